@@ -1,0 +1,82 @@
+package com.obrinex.app
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.LaunchedEffect
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        Live.init(applicationContext)
+        HomeUi.load(applicationContext)
+        Notif.ensureChannels(applicationContext)
+        // Only on a fresh create, so recreation after a configuration change does not reopen the
+        // same call or chat.
+        if (savedInstanceState == null) openFromIntent(intent)
+        Call.applyLockScreen(this)
+        setContent {
+            val call = Call.state
+            // Re-apply the lock-screen handling whenever the call state changes.
+            LaunchedEffect(call) { Call.applyLockScreen(this@MainActivity) }
+            ObrinexTheme { AppRoot() }
+        }
+    }
+
+    // App already open — a notification tap delivers the new intent here, not via onCreate.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replaces the stored intent so later getIntent() calls see the notification's extras.
+        setIntent(intent)
+        openFromIntent(intent)
+        Call.applyLockScreen(this)
+    }
+
+    private fun openFromIntent(i: Intent?) {
+        i ?: return
+        // Call extras take priority; the return skips the conversation and chat checks below.
+        i.getStringExtra("call_id")?.let { callId ->
+            // Call opened from a notification.
+            i.removeExtra("call_id")
+            if (Live.session != null) {
+                // A missing extra reads as 0, so zero or negative means no conversation.
+                val conv = i.getLongExtra("call_conversation", 0L).takeIf { it > 0 }
+                Call.fromNotification(callId, conv, i.getStringExtra("call_name") ?: "Obrinex",
+                    i.getStringExtra("call_photo"), i.getBooleanExtra("call_video", false),
+                    answer = i.getBooleanExtra("call_answer", false))
+            }
+            return
+        }
+        val vcConv = i.getLongExtra("open_vc_conversation", 0L)
+        if (vcConv > 0) {
+            i.removeExtra("open_vc_conversation")
+            if (Live.session != null) {
+                // AppRoot shows ChatScreen before Vc.nav, so an open chat would hide the
+                // conversation being opened.
+                Live.closeChat()
+                HomeUi.setTab(this, 0)
+                Vc.openFromNotification(vcConv)
+            }
+        } else if (i.getBooleanExtra("open_vc_contacts", false)) {
+            i.removeExtra("open_vc_contacts")
+            if (Live.session != null) {
+                Live.closeChat()
+                HomeUi.setTab(this, 0)
+                Vc.openContactsFromNotification()
+            }
+        } else {
+            // With no recognised extra there is nothing to open.
+            val sid = i.getStringExtra("open_sid") ?: return
+            i.removeExtra("open_sid") // consume the extra so it is handled only once
+            HomeUi.setTab(this, 1)
+            HomeUi.setLiveSection(this, 0)
+            Live.openFromNotification(sid)
+        }
+    }
+    // Tell Live whether the app is in the foreground.
+    override fun onStart() { super.onStart(); Live.foreground(true) }
+    override fun onStop() { super.onStop(); Live.foreground(false) }
+}
