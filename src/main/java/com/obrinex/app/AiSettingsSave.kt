@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Saves the AI mode, reply language and widget language in a single
 // `ai_settings_save` call.
-private suspend fun saveAiSettings(mode: MutableState<String>, reply: MutableState<String>, widget: MutableState<String>, saving: MutableState<Boolean>) {
+internal suspend fun saveAiSettings(mode: MutableState<String>, reply: MutableState<String>, widget: MutableState<String>, saving: MutableState<Boolean>) {
     val r = VcApi.lc("ai_settings_save", JSONObject()
         .put("ai_mode", mode.value)
         .put("reply_language", reply.value)

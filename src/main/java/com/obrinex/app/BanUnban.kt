@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Unbans an IP. On success the IP (without its IPv4-mapped "::ffff:" prefix)
 // is also dropped from Live.banned and the list is reloaded.
-private suspend fun banUnban(row: BanRow, reload: MutableState<Int>) {
+internal suspend fun banUnban(row: BanRow, reload: MutableState<Int>) {
     val r = VcApi.lc("ban_unban", JSONObject().put("id", row.id))
     if (r.ok) {
         // The "::ffff:" prefix is stripped before removal; removing an absent entry changes

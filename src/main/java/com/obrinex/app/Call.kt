@@ -443,7 +443,7 @@ object Call {
                         "connection_lost" -> "Connection lost"
                         "answered_elsewhere" -> "Answered on another phone"
                         "gone" -> "The call has ended"
-                        else -> str(d, "text") ?: "The call could not be connected"
+                        else -> d.str("text") ?: "The call could not be connected"
                     }
                 )
             }
@@ -472,8 +472,8 @@ object Call {
             // ICE entries with no urls are skipped; username and credential are optional.
             if (urls.isEmpty()) continue
             val b = PeerConnection.IceServer.builder(urls)
-            str(o, "username")?.let { b.setUsername(it) }
-            str(o, "credential")?.let { b.setPassword(it) }
+            o.str("username")?.let { b.setUsername(it) }
+            o.str("credential")?.let { b.setPassword(it) }
             out.add(b.createIceServer())
         }
         return out
@@ -690,7 +690,7 @@ object Call {
         }
         d.optJSONObject("candidate")?.let {
             // A missing sdpMLineIndex becomes 0.
-            val c = IceCandidate(str(it, "sdpMid"), it.optInt("sdpMLineIndex", 0), it.optString("candidate"))
+            val c = IceCandidate(it.str("sdpMid"), it.optInt("sdpMLineIndex", 0), it.optString("candidate"))
             // Candidates that arrive before the remote description is applied are queued here and
             // added in onSetSuccess once remoteDescSet is true.
             if (remoteDescSet) p.addIceCandidate(c) else pendingCandidates.add(c)

@@ -22,7 +22,7 @@ class CallActionReceiver : BroadcastReceiver() {
                 if (!Vc.ready) declineOnOwnSocket(callId, goAsync())
             }
             // A hangup for a different or idle call only stops the service.
-            ACTION_HANGUP -> if (Call.callId == callId && Call.isBusy()) Call.hangup() else CallService.stop(app)
+            ACTION_HANGUP -> if (Call.callId == callId && Call.isBusy) Call.hangup() else CallService.stop(app)
         }
     }
 

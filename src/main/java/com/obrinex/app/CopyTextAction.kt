@@ -1,5 +1,9 @@
 package com.obrinex.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+
 class CopyTextAction(
     private val ctx: android.content.Context,
     private val text: String,
@@ -10,4 +14,11 @@ class CopyTextAction(
             menuFor.value = null
             copyText(ctx, text)
         }
+}
+
+/** Puts [text] on the clipboard. */
+fun copyText(ctx: Context, text: String) {
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
+    cm.setPrimaryClip(ClipData.newPlainText("Obrinex", text))
+    Live.showNotice("Copied.")
 }

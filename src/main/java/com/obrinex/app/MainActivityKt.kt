@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 
 @Composable
 fun AppRoot() {
-    val vc = localVc.current
+    val vc = LocalVc.current
     Box(Modifier.fillMaxSize().background(vc.bg).safeDrawingPadding(), contentAlignment = Alignment.TopStart) {
         val req = AppUpdate.required
         // Branch order is priority: a required update hides everything, and an active call beats

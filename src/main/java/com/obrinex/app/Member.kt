@@ -1,9 +1,9 @@
 package com.obrinex.app
 
 /**
- * Private, so it is usable only inside this file.
+ * One agent of the site, as the TEAMS page lists it.
  */
-private data class Member(
+internal data class Member(
     val id: Long, val email: String, val name: String,
     val owner: Boolean, val status: String, val lastLogin: String, val me: Boolean,
 )

@@ -49,4 +49,10 @@ fun relTime(iso: String?): String {
     }
 }
 
+/** Whole minutes since an ISO-8601 instant; null or unparseable input gives Long.MAX_VALUE. */
+fun minutesSince(iso: String?): Long {
+    val t = try { Instant.parse(iso ?: return Long.MAX_VALUE) } catch (e: Exception) { return Long.MAX_VALUE }
+    return Duration.between(t, Instant.now()).toMinutes()
+}
+
 fun isoNow(): String = Instant.now().toString()

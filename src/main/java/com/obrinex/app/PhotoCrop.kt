@@ -1,6 +1,7 @@
 package com.obrinex.app
 
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -16,6 +17,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.RotateRight
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -53,7 +58,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -78,7 +86,7 @@ fun ProfilePhotoSheet(
     onGallery: () -> Unit,
     onRemove: () -> Unit,
 ) {
-    val vc = localVc.current
+    val vc = LocalVc.current
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = vc.panel) {
         Column(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
             Text(
@@ -120,7 +128,7 @@ fun PhotoCropDialog(
     onCancel: () -> Unit,
     onDone: (ByteArray) -> Unit,
 ) {
-    val vc = localVc.current
+    val vc = LocalVc.current
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
 
@@ -286,4 +294,37 @@ fun PhotoCropDialog(
         }
     }
 
+}
+
+/** Icons and the rotation step of the crop editor. */
+object PhotoCrop {
+    /** Longest side of the saved profile photo, in pixels. */
+    const val SIDE = 512
+    val gallery: ImageVector get() = Icons.Filled.PhotoLibrary
+    val delete: ImageVector get() = Icons.Filled.Delete
+    val rotate: ImageVector get() = Icons.AutoMirrored.Filled.RotateRight
+
+    /** A copy of [src] turned clockwise by [degrees]; 90 swaps width and height. */
+    fun rotate(src: Bitmap, degrees: Int): Bitmap =
+        Bitmap.createBitmap(src, 0, 0, src.width, src.height, Matrix().apply { postRotate(degrees.toFloat()) }, true)
+}
+
+/**
+ * Crops the square ([x], [y], [side]) given in source pixels, clamped to the bitmap, scales it down to
+ * [PhotoCrop.SIDE] and encodes it as JPEG off the main thread. [onDone] gets the bytes on the caller's
+ * thread; [done] always runs afterwards, on failure too.
+ */
+suspend fun photoCropSave(src: Bitmap, x: Float, y: Float, side: Float, onDone: (ByteArray) -> Unit, done: () -> Unit) {
+    try {
+        val bytes = withContext(Dispatchers.Default) {
+            val s = side.roundToInt().coerceIn(1, min(src.width, src.height))
+            val sq = Bitmap.createBitmap(src, x.roundToInt().coerceIn(0, src.width - s),
+                y.roundToInt().coerceIn(0, src.height - s), s, s)
+            val out = if (s > PhotoCrop.SIDE) Bitmap.createScaledBitmap(sq, PhotoCrop.SIDE, PhotoCrop.SIDE, true) else sq
+            ByteArrayOutputStream().also { out.compress(Bitmap.CompressFormat.JPEG, 88, it) }.toByteArray()
+        }
+        onDone(bytes)
+    } catch (_: Exception) {
+        Live.showNotice("Could not save the photo.")
+    } finally { done() }
 }

@@ -46,7 +46,7 @@ class PushService : FirebaseMessagingService() {
             Handler(Looper.getMainLooper()).post {
                 // Busy is checked again when the posted block runs, so a call taken in between
                 // shows no alert.
-                if (Call.isBusy()) return@post
+                if (Call.isBusy) return@post
                 Notif.showIncomingCall(
                     ctx,
                     id,
@@ -57,7 +57,7 @@ class PushService : FirebaseMessagingService() {
                     false,
                 )
             }
-            if (!Call.isBusy()) VcApi.callAlertNow(id)
+            if (!Call.isBusy) VcApi.callAlertNow(id)
             return
         }
 

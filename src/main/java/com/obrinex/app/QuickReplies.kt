@@ -114,7 +114,7 @@ fun ChatInputBar(
     if (tfv.value.text != text) tfv.value = TextFieldValue(text, TextRange(text.length))
     val menu = remember { mutableStateOf(false) }
     val showEmoji = remember { mutableStateOf(false) }
-    val vc = localVc.current
+    val vc = LocalVc.current
     val replies = Vc.quickReplies
 
     val keyboard = LocalSoftwareKeyboardController.current
@@ -298,7 +298,7 @@ private fun updateInput(maxChars: Int, onText: (String) -> Unit, tfv: MutableSta
 
 /** A tight in-pill affordance button (emoji / attach / camera). */
 @Composable private fun BarIcon(icon: ImageVector, label: String, onClick: () -> Unit) {
-    val vc = localVc.current
+    val vc = LocalVc.current
     Box(
         Modifier.size(40.dp, 46.dp).clip(CircleShape).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,

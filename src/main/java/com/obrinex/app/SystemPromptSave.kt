@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Saves both the system prompt and the numeric history_turns field in a
 // single `ai_prompt_save` call; a non-numeric turns value falls back to 20.
-private suspend fun saveSystemPrompt(prompt: MutableState<String>, turns: MutableState<String>, saving: MutableState<Boolean>) {
+internal suspend fun saveSystemPrompt(prompt: MutableState<String>, turns: MutableState<String>, saving: MutableState<Boolean>) {
     val r = VcApi.lc("ai_prompt_save", JSONObject().put("system_prompt", prompt.value).put("history_turns", turns.value.toIntOrNull() ?: 20))
     // Cleared before branching, so a failed save also re-enables the form.
     saving.value = false

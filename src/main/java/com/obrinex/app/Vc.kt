@@ -32,7 +32,7 @@ object Vc {
     private fun putSaved(id: Long, s: VcSaved?) {
         // A null or empty entry is removed instead of stored. The full map is rewritten to the
         // cache on every change.
-        if (s != null && !s.isEmpty()) saved[id] = s else saved.remove(id)
+        if (s != null && !s.isEmpty) saved[id] = s else saved.remove(id)
         VcCache.saveSaved(saved.toMap())
     }
     fun editContact(id: Long, nickname: String, phone: String) {
@@ -253,6 +253,18 @@ object Vc {
     /** Acknowledges that the media of a message has been received. */
     fun mediaGot(messageId: Long) { send(obj("vc_media_got").put("message_id", messageId)) }
 
+    /** Sets my handle, display name, bio or photo with `vc_settings`; a null field stays as it is. */
+    fun saveProfile(handle: String? = null, displayName: String? = null, bio: String? = null,
+                    photo: ByteArray? = null, removePhoto: Boolean = false): Boolean {
+        val o = obj("vc_settings")
+        handle?.let { o.put("handle", it.trim().removePrefix("@").lowercase()) }
+        displayName?.let { o.put("display_name", it.trim()) }
+        bio?.let { o.put("bio", it.trim()) }
+        if (photo != null) o.put("photo", "data:image/jpeg;base64," + Base64.encodeToString(photo, Base64.NO_WRAP))
+        else if (removePhoto) o.put("photo", "")
+        return send(o)
+    }
+
     /** Turns read receipts on or off. */
     fun setReadReceipts(on: Boolean) { send(obj("vc_settings").put("read_receipts", on)) }
 
@@ -327,7 +339,7 @@ object Vc {
         val cid = chatConvId ?: return
         val last = messages.lastOrNull { it.id != null }?.id ?: return
         // Only mark as read while the app is in the foreground.
-        if (!Live.isForeground()) return
+        if (!Live.isForeground) return
         send(obj("vc_read").put("conversation_id", cid).put("up_to_id", last))
         // The read cursor only moves forward. A smaller up_to_id never lowers myLastReadId.
         conversations[cid]?.let { putConv(it.copy(unread = 0, myLastReadId = maxOf(it.myLastReadId, last))) }
@@ -351,9 +363,9 @@ object Vc {
         val myId = myId() ?: return file.delete().let { false }
         if (chatConvId == null && chatPeer == null) return file.delete().let { false }
         val cid = UUID.randomUUID().toString()
-        val m = VcMessage(conversationId = chatConvId, senderId = myId, kind = "file",
+        val m = VcMessage(id = null, conversationId = chatConvId, senderId = myId, kind = "file",
             text = meta, clientId = cid, createdAt = isoNow(), pending = true,
-            localFile = file.absolutePath)
+            localFile = file.absolutePath, photoUrl = null, edited = false, deleted = false)
         messages.add(m)
         // The message exists even when it fails to go out. The call still returns true, and the
         // bubble is shown as failed so it can be retried.
@@ -366,9 +378,9 @@ object Vc {
     private fun sendMessage(kind: String, text: String, photo: ByteArray?): Boolean {
         val myId = myId() ?: return false
         val cid = UUID.randomUUID().toString()
-        val m = VcMessage(conversationId = chatConvId, senderId = myId, kind = kind,
+        val m = VcMessage(id = null, conversationId = chatConvId, senderId = myId, kind = kind,
             text = text.ifEmpty { null }, clientId = cid, createdAt = isoNow(),
-            pending = true, localPhoto = photo)
+            pending = true, localPhoto = photo, photoUrl = null, edited = false, deleted = false)
         messages.add(m)
         if (!transmit(m)) replaceByClientId(cid) { it.copy(pending = false, failed = true) }
         return true
@@ -773,7 +785,7 @@ object Vc {
     fun loadCache(ctx: Context, loginId: Long) {
         VcCache.open(ctx, loginId)
         // Rebuild the call log shortly after cache changes, once per burst.
-        VcCache.setOnChanged { main.removeCallbacks(callsTask); main.postDelayed(callsTask, 400) }
+        VcCache.onChanged = { main.removeCallbacks(callsTask); main.postDelayed(callsTask, 400) }
         main.post(callsTask)
         // The cached saved details are used only while the map is empty. A server list already
         // received wins.

@@ -20,7 +20,7 @@ data class VcContacts(
                     val item = arr.optJSONObject(i) ?: continue
                     val s = VcSaved(item.optString("nickname", ""), item.optString("phone", ""))
                     // Empty VcSaved values are not stored, so a lookup by their id returns null.
-                    if (!s.isEmpty()) saved[item.optLong("id")] = s
+                    if (!s.isEmpty) saved[item.optLong("id")] = s
                 }
             }
             return VcContacts(

@@ -117,7 +117,7 @@ object VcFiles {
     fun start(m: VcMessage, convId: Long?, peerId: Long?): Boolean {
         val cid = m.clientId ?: return false
         val file = m.localFile?.let(::File) ?: return false
-        val info = m.fileInfo() ?: return false
+        val info = fileInfo(m) ?: return false
         if (!file.isFile) return false
         // A restart with the same cid drops the old upload and its upload_id mapping, so acks for
         // the old upload no longer match.
@@ -270,7 +270,7 @@ object VcFiles {
     fun open(ctx: Context, m: VcMessage) {
         val f = VcMedia.dataFile(m.conversationId, m.id)?.takeIf { it.isFile }
             ?: return Live.showNotice("This file is not on this phone.")
-        val info = m.fileInfo()
+        val info = fileInfo(m)
         try {
             val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
             val view = Intent(Intent.ACTION_VIEW)
@@ -287,7 +287,7 @@ object VcFiles {
     /** Copy the cached file into the public Downloads folder. True on success. */
     fun saveToDownloads(ctx: Context, m: VcMessage): Boolean {
         val src = VcMedia.dataFile(m.conversationId, m.id)?.takeIf { it.isFile } ?: return false
-        val info = m.fileInfo() ?: return false
+        val info = fileInfo(m) ?: return false
         return try {
             // Before Q the file is written directly into the public folder; from Q on it goes
             // through MediaStore.

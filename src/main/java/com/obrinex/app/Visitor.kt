@@ -26,18 +26,18 @@ data class Visitor(
     companion object {
         fun from(o: JSONObject) = Visitor(
             sid = o.optString("sid"),
-            ip = str(o, "ip_address"),
-            country = str(o, "country"),
-            pageUrl = str(o, "page_url"),
-            pageTitle = str(o, "page_title"),
-            source = str(o, "source"),
-            visitorName = str(o, "visitor_name"),
-            visitorEmail = str(o, "visitor_email"),
-            visitorUserid = str(o, "visitor_userid"),
-            visitorPhone = str(o, "visitor_phone"),
-            browser = str(o, "browser"),
-            device = str(o, "device"),
-            connectedAt = str(o, "connected_at"),
+            ip = o.str("ip_address"),
+            country = o.str("country"),
+            pageUrl = o.str("page_url"),
+            pageTitle = o.str("page_title"),
+            source = o.str("source"),
+            visitorName = o.str("visitor_name"),
+            visitorEmail = o.str("visitor_email"),
+            visitorUserid = o.str("visitor_userid"),
+            visitorPhone = o.str("visitor_phone"),
+            browser = o.str("browser"),
+            device = o.str("device"),
+            connectedAt = o.str("connected_at"),
         )
     }
 }

@@ -1,0 +1,107 @@
+package com.obrinex.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.obrinex.stub.Account
+import com.obrinex.stub.StandInServer
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** The stand-in server shared by every test in this JVM; the app is pointed at it. */
+object Stub {
+    val server: StandInServer by lazy { StandInServer().start().also { System.setProperty("obrinex.server", it.url) } }
+    private var n = 0
+    fun account(name: String = "Olivia Owner", ctype: String = "owner") =
+        server.addAccount("user${++n}.${java.util.UUID.randomUUID().toString().take(6)}@example.com", "secret-pass", name, ctype)
+    val http = OkHttpClient()
+    fun post(path: String, body: JSONObject): JSONObject = http.newCall(Request.Builder().url(server.url + path)
+        .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().use { JSONObject(it.body!!.string()) }
+}
+
+/** Puts the app's process-wide objects back to a fresh start, as a new process would have them. */
+class FreshApp : ExternalResource() {
+    private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    override fun before() {
+        Stub.server
+        if (field(Live, "appCtx").get(Live) != null) { Live.logout("reset"); Live.loginNotice = null }
+        for (o in listOf(Live, Call, Sounds)) field(o, "appCtx").set(o, null)
+        field(Sounds, "pool").set(Sounds, null)
+        field(Live, "authFails").set(Live, 0); field(Live, "retryMs").set(Live, 2000L)
+        for (f in listOf("required\$delegate", "available\$delegate")) (field(AppUpdate, f).get(AppUpdate) as MutableState<Any?>).value = null
+        field(AppUpdate, "lastCheck").set(AppUpdate, 0L)
+        HomeUi.qActive = ""; HomeUi.qHistory = ""; HomeUi.qVisitors = ""; HomeUi.qVcChats = ""; HomeUi.qVcContacts = ""; HomeUi.qVcCalls = ""
+        AboutUi.open = false
+        Vc.contactsTabWanted = false
+    }
+}
+
+/** A UI test: a fresh app on MainActivity, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    val server get() = Stub.server
+
+    /** Runs the app until [cond] holds. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(600) {
+            if (cond()) return
+            Thread.sleep(15)
+            ShadowLooper.idleMainLooper()
+            rule.waitForIdle()
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    fun text(t: String, sub: Boolean = false) = rule.onNodeWithText(t, substring = sub)
+    fun click(t: String) { waitFor("\"$t\"") { rule.onAllNodes(androidx.compose.ui.test.hasText(t)).fetchSemanticsNodes().isNotEmpty() }; text(t).performClick() }
+    fun shows(t: String) = waitFor("\"$t\" on screen") { rule.onAllNodes(androidx.compose.ui.test.hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Signs [a] in through the sign-in screen and waits until the app is online. */
+    fun signIn(a: Account) {
+        text("Email or phone").performTextInput(a.email)
+        text("Password").performTextInput(a.password)
+        click("Sign in")
+        waitFor("online") { Live.conn == ConnState.ONLINE && Vc.ready }
+    }
+
+    /** Another signed-in device of [a], on its own socket, driven by the test. */
+    inner class Peer(val a: Account) : WebSocketListener() {
+        val token: String = Stub.post("/api/login.php", JSONObject().put("identifier", a.email).put("password", a.password)
+            .put("app_code", 1)).getJSONObject("session").getString("token")
+        val frames = CopyOnWriteArrayList<JSONObject>()
+        private var seen = 0
+        val ws: WebSocket = Stub.http.newWebSocket(Request.Builder().url(server.wsUrl).build(), this)
+        init { send(JSONObject().put("type", "vc_init").put("app_token", token)); expect("vc_init_ok") }
+        override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
+        fun send(o: JSONObject) { ws.send(o.toString()) }
+        fun send(type: String, vararg kv: Pair<String, Any?>) = send(JSONObject().put("type", type).apply { kv.forEach { put(it.first, it.second) } })
+        /** The next frame of [type] (after those already expected) that [match] accepts. */
+        fun expect(type: String, match: (JSONObject) -> Boolean = { true }): JSONObject {
+            var hit: JSONObject? = null
+            waitFor("$type at the peer") {
+                val i = (seen until frames.size).firstOrNull { frames[it].optString("type") == type && match(frames[it]) }
+                if (i != null) { hit = frames[i]; seen = i + 1 }
+                i != null
+            }
+            return hit!!
+        }
+    }
+}
