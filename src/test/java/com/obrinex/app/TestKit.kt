@@ -1,12 +1,11 @@
 package com.obrinex.app
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.test.core.app.ApplicationProvider
 import com.obrinex.stub.Account
 import com.obrinex.stub.StandInServer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,19 +35,32 @@ object Stub {
 
 /** Puts the app's process-wide objects back to a fresh start, as a new process would have them. */
 class FreshApp : ExternalResource() {
-    private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
-    @Suppress("UNCHECKED_CAST")
     override fun before() {
         Stub.server
-        if (field(Live, "appCtx").get(Live) != null) { Live.logout("reset"); Live.loginNotice = null }
-        for (o in listOf(Live, Call, Sounds)) field(o, "appCtx").set(o, null)
-        field(Sounds, "pool").set(Sounds, null)
-        field(Live, "authFails").set(Live, 0); field(Live, "retryMs").set(Live, 2000L)
-        for (f in listOf("required\$delegate", "available\$delegate")) (field(AppUpdate, f).get(AppUpdate) as MutableState<Any?>).value = null
-        field(AppUpdate, "lastCheck").set(AppUpdate, 0L)
-        HomeUi.qActive = ""; HomeUi.qHistory = ""; HomeUi.qVisitors = ""; HomeUi.qVcChats = ""; HomeUi.qVcContacts = ""; HomeUi.qVcCalls = ""
-        AboutUi.open = false
-        Vc.contactsTabWanted = false
+        if (field(Live, "appCtx").get(Live) == null) Live.init(ApplicationProvider.getApplicationContext())
+        Live.logout("reset")
+        newProcess()
+    }
+
+    companion object {
+        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        fun state(o: Any, name: String) = field(o, "$name\$delegate").get(o) as MutableState<Any?>
+
+        /** Drops what only lives in memory, keeping what the app stored. */
+        fun newProcess() {
+            Live.ws?.cancel(); Live.ws = null
+            state(Live, "session").value = null; state(Live, "conn").value = ConnState.OFF; Live.loginNotice = null
+            Vc.reset()
+            for (o in listOf(Live, Call, Sounds)) field(o, "appCtx").set(o, null)
+            field(Sounds, "pool").set(Sounds, null)
+            field(Live, "authFails").set(Live, 0); field(Live, "retryMs").set(Live, 2000L)
+            state(AppUpdate, "required").value = null; state(AppUpdate, "available").value = null
+            field(AppUpdate, "lastCheck").set(AppUpdate, 0L)
+            HomeUi.qActive = ""; HomeUi.qHistory = ""; HomeUi.qVisitors = ""; HomeUi.qVcChats = ""; HomeUi.qVcContacts = ""; HomeUi.qVcCalls = ""
+            AboutUi.open = false
+            Vc.contactsTabWanted = false
+        }
     }
 }
 
@@ -70,6 +82,12 @@ abstract class AppTest {
         throw AssertionError("Timed out waiting for $what")
     }
 
+    /** Kills and restarts the app's process: memory is gone, stored data stays. */
+    fun restartProcess() {
+        FreshApp.newProcess()
+        rule.activityRule.scenario.recreate()
+    }
+
     fun text(t: String, sub: Boolean = false) = rule.onNodeWithText(t, substring = sub)
     fun click(t: String) { waitFor("\"$t\"") { rule.onAllNodes(androidx.compose.ui.test.hasText(t)).fetchSemanticsNodes().isNotEmpty() }; text(t).performClick() }
     fun shows(t: String) = waitFor("\"$t\" on screen") { rule.onAllNodes(androidx.compose.ui.test.hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -82,7 +100,11 @@ abstract class AppTest {
         waitFor("online") { Live.conn == ConnState.ONLINE && Vc.ready }
     }
 
-    /** Another signed-in device of [a], on its own socket, driven by the test. */
+    /** The [i]th "⋮" menu button on screen. */
+    fun menu(i: Int = 0) { waitFor("menu") { rule.onAllNodes(androidx.compose.ui.test.hasText("⋮")).fetchSemanticsNodes().size > i }
+        rule.onAllNodes(androidx.compose.ui.test.hasText("⋮"))[i].performClick() }
+
+    /** Another user's phone, on its own socket, driven by the test. */
     inner class Peer(val a: Account) : WebSocketListener() {
         val token: String = Stub.post("/api/login.php", JSONObject().put("identifier", a.email).put("password", a.password)
             .put("app_code", 1)).getJSONObject("session").getString("token")
