@@ -20,7 +20,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
@@ -85,6 +84,7 @@ fun ChatScreen() {
             if (Live.banned[cleanIp(ip)] == true) "banned" else null).joinToString(" · ")
         Text(info, Modifier.fillMaxWidth().background(vc.panel).padding(horizontal = 14.dp, vertical = 2.dp),
             color = vc.dim, fontSize = 12.sp)
+        if (banning && ip != null) BanPanel(cleanIp(ip)) { banning = false }
         if (Live.transcriptLoading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = vc.accent)
 
         val list = rememberLazyListState()
@@ -111,27 +111,22 @@ fun ChatScreen() {
             )
         }
     }
-    if (banning && ip != null) BanDialog(cleanIp(ip)) { banning = false }
 }
 
+/** Ban form under the header: days and a reason. */
 @Composable
-private fun BanDialog(ip: String, close: () -> Unit) {
+private fun BanPanel(ip: String, close: () -> Unit) {
     var days by remember { mutableStateOf("7") }
     var reason by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = close,
-        title = { Text("Ban $ip") },
-        text = {
-            Column {
-                OutlinedTextField(days, { days = it.filter(Char::isDigit).take(4) }, label = { Text("Days") }, singleLine = true)
-                OutlinedTextField(reason, { reason = it }, label = { Text("Reason") })
-            }
-        },
-        confirmButton = {
+    Column(Modifier.fillMaxWidth().background(LocalVc.current.panel).padding(12.dp)) {
+        Text("Ban $ip", color = LocalVc.current.text, fontWeight = FontWeight.SemiBold)
+        OutlinedTextField(days, { days = it.filter(Char::isDigit).take(4) }, Modifier.fillMaxWidth(), label = { Text("Days") }, singleLine = true)
+        OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = { Text("Reason") })
+        Row {
             TextButton(onClick = { Live.banIp(ip, days.toIntOrNull() ?: 7, reason); close() }) { Text("Ban") }
-        },
-        dismissButton = { TextButton(onClick = close) { Text("Cancel") } },
-    )
+            TextButton(onClick = close) { Text("Cancel") }
+        }
+    }
 }
 
 @Composable

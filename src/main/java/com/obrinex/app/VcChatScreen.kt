@@ -132,6 +132,7 @@ fun VcChatScreen() {
                 }
             }
         }
+        if (reporting && peer != null) ReportPanel({ reporting = false }) { reason, note -> Vc.report(peer.id, Vc.chatConvId, reason, note) }
         editing.value?.let {
             Row(Modifier.fillMaxWidth().background(vc.row).padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Editing message", Modifier.weight(1f), color = vc.accent, fontSize = 13.sp)
@@ -163,7 +164,6 @@ fun VcChatScreen() {
             }
         }
     }
-    if (reporting && peer != null) ReportDialog({ reporting = false }) { reason, note -> Vc.report(peer.id, Vc.chatConvId, reason, note) }
 }
 
 @OptIn(ExperimentalFoundationApi::class)

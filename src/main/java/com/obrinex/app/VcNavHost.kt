@@ -22,7 +22,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -211,28 +210,25 @@ private fun ProfileScreen(id: Long) {
             OutlinedButton(onClick = { Vc.block(p.id, !r.blockedByMe) }) { Text(if (r.blockedByMe) "Unblock" else "Block") }
             OutlinedButton(onClick = { reporting = true }) { Text("Report") }
         }
+        if (reporting) ReportPanel({ reporting = false }) { reason, why -> Vc.report(p.id, r.conversationId, reason, why) }
     }
-    if (reporting) ReportDialog({ reporting = false }) { reason, why -> Vc.report(p.id, r.conversationId, reason, why) }
 }
 
-/** Asks for a reason and a note, then files the report. */
+/** Report form: a reason and a note, then the report is filed. */
 @Composable
-fun ReportDialog(close: () -> Unit, send: (reason: String, note: String) -> Unit) {
+fun ReportPanel(close: () -> Unit, send: (reason: String, note: String) -> Unit) {
     var reason by remember { mutableStateOf("spam") }
     var note by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = close,
-        title = { Text("Report") },
-        text = {
-            Column {
-                listOf("spam", "abuse", "scam", "other").forEach { r ->
-                    Text((if (r == reason) "● " else "○ ") + r.replaceFirstChar { it.uppercase() },
-                        Modifier.fillMaxWidth().clickable { reason = r }.padding(6.dp))
-                }
-                OutlinedTextField(note, { note = it }, label = { Text("What happened?") })
-            }
-        },
-        confirmButton = { TextButton(onClick = { send(reason, note); close() }) { Text("Send report") } },
-        dismissButton = { TextButton(onClick = close) { Text("Cancel") } },
-    )
+    Column(Modifier.fillMaxWidth().background(LocalVc.current.panel).padding(12.dp)) {
+        Text("Report", color = LocalVc.current.text, fontWeight = FontWeight.SemiBold)
+        listOf("spam", "abuse", "scam", "other").forEach { r ->
+            Text((if (r == reason) "● " else "○ ") + r.replaceFirstChar { it.uppercase() },
+                Modifier.fillMaxWidth().clickable { reason = r }.padding(6.dp), color = LocalVc.current.text)
+        }
+        OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = { Text("What happened?") })
+        Row {
+            TextButton(onClick = { send(reason, note); close() }) { Text("Send report") }
+            TextButton(onClick = close) { Text("Cancel") }
+        }
+    }
 }

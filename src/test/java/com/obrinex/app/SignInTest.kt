@@ -28,7 +28,7 @@ class SignInTest : AppTest() {
         val a = Stub.account()
         typeAndSubmit(a.email, "wrong-pass")
         shows("Wrong email, phone or password.")
-        text("wrong-pass").performTextReplacement(a.password)
+        text("Password").performTextReplacement(a.password)
         click("Sign in")
         waitFor("online") { Live.conn == ConnState.ONLINE && Vc.ready }
         shows("Online")

@@ -21,6 +21,8 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
+import androidx.test.platform.app.InstrumentationRegistry
 
 /** The stand-in server shared by every test in this JVM; the app is pointed at it. */
 object Stub {
@@ -79,7 +81,7 @@ abstract class AppTest {
             ShadowLooper.idleMainLooper()
             rule.waitForIdle()
         }
-        throw AssertionError("Timed out waiting for $what")
+        throw AssertionError("Timed out waiting for $what (notice: ${Live.notice})")
     }
 
     /** Kills and restarts the app's process: memory is gone, stored data stays. */
@@ -98,6 +100,30 @@ abstract class AppTest {
         text("Password").performTextInput(a.password)
         click("Sign in")
         waitFor("online") { Live.conn == ConnState.ONLINE && Vc.ready }
+    }
+
+    /** Taps a notification's [intent] into the running app, as singleTop delivers it. */
+    fun tap(intent: android.app.PendingIntent) {
+        rule.runOnIdle {
+            // MainActivity keeps the new intent; ActivityScenario finds its activity by the first one.
+            val first = rule.activity.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, shadowOf(intent).savedIntent)
+            rule.activity.intent = first
+        }
+    }
+
+    /** A file the user can pick: a content URI whose bytes the resolver serves. */
+    fun pickable(name: String, bytes: ByteArray): android.net.Uri {
+        val f = java.io.File(rule.activity.cacheDir, "camera/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        val uri = androidx.core.content.FileProvider.getUriForFile(rule.activity, "com.obrinex.app.files", f)
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+        return uri
+    }
+
+    /** Answers the activity the app just started for a result (a picker or the camera) with [data]. */
+    fun answerPicker(data: android.content.Intent?, ok: Boolean = true) = rule.runOnIdle {
+        val a = shadowOf(rule.activity)
+        a.receiveResult(a.nextStartedActivityForResult.intent, if (ok) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, data)
     }
 
     /** The [i]th "⋮" menu button on screen. */
