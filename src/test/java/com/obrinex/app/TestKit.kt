@@ -26,7 +26,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 
 /** The stand-in server shared by every test in this JVM; the app is pointed at it. */
 object Stub {
-    val server: StandInServer by lazy { StandInServer().start().also { System.setProperty("obrinex.server", it.url) } }
+    val server: StandInServer by lazy { StandInServer().start() }
     private var n = 0
     fun account(name: String = "Olivia Owner", ctype: String = "owner") =
         server.addAccount("user${++n}.${java.util.UUID.randomUUID().toString().take(6)}@example.com", "secret-pass", name, ctype)
@@ -38,7 +38,8 @@ object Stub {
 /** Puts the app's process-wide objects back to a fresh start, as a new process would have them. */
 class FreshApp : ExternalResource() {
     override fun before() {
-        Stub.server
+        // Each Robolectric sandbox (one per graphics mode) has its own server: point the app at this one.
+        System.setProperty("obrinex.server", Stub.server.url)
         if (field(Live, "appCtx").get(Live) == null) Live.init(ApplicationProvider.getApplicationContext())
         Live.logout("reset")
         newProcess()
@@ -52,7 +53,7 @@ class FreshApp : ExternalResource() {
         /** Drops what only lives in memory, keeping what the app stored. */
         fun newProcess() {
             Live.ws?.cancel(); Live.ws = null
-            state(Live, "session").value = null; state(Live, "conn").value = ConnState.OFF; Live.loginNotice = null
+            state(Live, "session").value = null; state(Live, "conn").value = ConnState.OFF; Live.loginNotice = null; Live.notice = null
             Vc.reset()
             for (o in listOf(Live, Call, Sounds)) field(o, "appCtx").set(o, null)
             field(Sounds, "pool").set(Sounds, null)
@@ -62,6 +63,7 @@ class FreshApp : ExternalResource() {
             HomeUi.qActive = ""; HomeUi.qHistory = ""; HomeUi.qVisitors = ""; HomeUi.qVcChats = ""; HomeUi.qVcContacts = ""; HomeUi.qVcCalls = ""
             AboutUi.open = false
             Vc.contactsTabWanted = false
+            (field(androidx.core.content.FileProvider(), "sCache").get(null) as HashMap<*, *>).clear()
         }
     }
 }
@@ -91,7 +93,12 @@ abstract class AppTest {
     }
 
     fun text(t: String, sub: Boolean = false) = rule.onNodeWithText(t, substring = sub)
-    fun click(t: String) { waitFor("\"$t\"") { rule.onAllNodes(androidx.compose.ui.test.hasText(t)).fetchSemanticsNodes().isNotEmpty() }; text(t).performClick() }
+    /** Clicks the one node showing [t], not counting text typed into fields. */
+    fun click(t: String) {
+        val m = androidx.compose.ui.test.hasText(t) and !androidx.compose.ui.test.hasSetTextAction()
+        waitFor("\"$t\"") { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(m).performClick()
+    }
     fun shows(t: String) = waitFor("\"$t\" on screen") { rule.onAllNodes(androidx.compose.ui.test.hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Signs [a] in through the sign-in screen and waits until the app is online. */
