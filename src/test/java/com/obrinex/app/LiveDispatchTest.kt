@@ -4,15 +4,11 @@ import androidx.test.core.app.ApplicationProvider
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-/** Live.handle routes each event to its owner, with the keys the models read. */
-@RunWith(RobolectricTestRunner::class)
-class LiveDispatchTest {
-    @get:Rule val fresh = FreshApp()
+/** Live.handle routes each event to its owner, with the keys the models read (with the app's
+ *  activity up, as Compose tests before and after it in this JVM expect). */
+class LiveDispatchTest : AppTest() {
 
     @Test fun vcEventsGoToVcAndLiveEventsStayInLive() {
         Live.handle("""{"type":"vc_init_ok","me":{"vclient_id":5,"full_name":"Vi"}}""")

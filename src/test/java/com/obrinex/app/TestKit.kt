@@ -54,7 +54,8 @@ class FreshApp : ExternalResource() {
         fun newProcess() {
             Live.ws?.cancel(); Live.ws = null
             state(Live, "session").value = null; state(Live, "conn").value = ConnState.OFF; Live.loginNotice = null; Live.notice = null
-            Vc.reset()
+            state(Live, "transcriptLoading").value = false
+            Vc.reset(); Call.reset()
             for (o in listOf(Live, Call, Sounds)) field(o, "appCtx").set(o, null)
             field(Sounds, "pool").set(Sounds, null)
             field(Live, "authFails").set(Live, 0); field(Live, "retryMs").set(Live, 2000L)
