@@ -321,6 +321,31 @@ fun CallScreen() {
                 }
             }
         }
+        // At the top, so the notice never covers the call controls.
+        Box(Modifier.align(Alignment.TopCenter)) { NoticeBar() }
+    }
+}
+
+/// Starts a call from a chat, a profile or the calls list. As for answering, the microphone (and
+/// the camera for a video call) is asked for first when not granted; only the microphone gates
+/// the call.
+@Composable
+fun rememberCallStarter(): (Long?, VcProfile, Boolean) -> Unit {
+    val ctx = LocalContext.current
+    var wanted by remember { mutableStateOf<Triple<Long?, VcProfile, Boolean>?>(null) }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
+        val (conv, peer, video) = wanted ?: return@rememberLauncherForActivityResult
+        wanted = null
+        val has = res[Manifest.permission.RECORD_AUDIO] == true ||
+                ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
+        if (has) Call.start(conv, peer, video) else Live.showNotice("Obrinex needs the microphone to make calls.")
+    }
+    return { conv, peer, video ->
+        val need = listOfNotNull(Manifest.permission.RECORD_AUDIO, if (video) Manifest.permission.CAMERA else null)
+            .filter { ContextCompat.checkSelfPermission(ctx, it) != PackageManager.PERMISSION_GRANTED }
+        if (need.isEmpty()) Call.start(conv, peer, video)
+        else { wanted = Triple(conv, peer, video); ask.launch(need.toTypedArray()) }
     }
 }
 

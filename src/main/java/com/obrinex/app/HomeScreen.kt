@@ -150,7 +150,7 @@ private fun ClosedChats() {
             else if (Live.searchHits.isEmpty() && !Live.searching) item { Empty("No closed chats match.") }
         } else {
             items(Live.history, key = { "h" + it.sid }) { h ->
-                ListRow(h.label, listOfNotNull(h.agentName, "${h.msgCount} messages", h.lastMessage).joinToString(" · "),
+                ListRow(h.label, listOfNotNull(h.agentName, "${h.msgCount} message" + if (h.msgCount == 1) "" else "s", h.lastMessage).joinToString(" · "),
                     relTime(h.endedAt.ifEmpty { null }), { Live.openChat(h.sid, true) })
             }
             if (Live.historyMore) item { LaunchedEffect(Live.history.size) { Live.loadHistory(false) }; Empty("Loading…") }
@@ -185,10 +185,12 @@ fun ListRow(title: String, sub: String?, time: String, onClick: () -> Unit, tags
     Column(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(title, Modifier.weight(1f, fill = false), color = vc.text, fontSize = 15.sp,
-                    fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                tags()
-                Spacer(Modifier.weight(1f))
+                // The title and its tags take the width that the time (at the right edge) leaves.
+                Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                    Text(title, Modifier.weight(1f, fill = false), color = vc.text, fontSize = 15.sp,
+                        fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    tags()
+                }
                 Text(time, color = vc.dim, fontSize = 12.sp)
             }
             if (!sub.isNullOrEmpty()) Text(sub, color = vc.text2, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -183,6 +183,9 @@ object Live {
         main.removeCallbacks(reconnectTask)
         ws?.close(1000, "background"); ws = null
         conn = ConnState.OFF
+        // The close callback no longer matches `ws`, so dropped()'s bookkeeping is done here.
+        Vc.onDisconnected()
+        LiveFiles.onDisconnected()
     }
 
     // --- WebSocket lifecycle -----------------------------------------------------------

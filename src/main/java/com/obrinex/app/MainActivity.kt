@@ -1,6 +1,9 @@
 package com.obrinex.app
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -14,6 +17,10 @@ class MainActivity : ComponentActivity() {
         Live.init(applicationContext)
         HomeUi.load(applicationContext)
         Notif.ensureChannels(applicationContext)
+        // Android 13 and later drop every notification until the user allows them.
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33 &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         // Only on a fresh create, so recreation after a configuration change does not reopen the
         // same call or chat.
         if (savedInstanceState == null) openFromIntent(intent)

@@ -150,7 +150,7 @@ private fun TeamPage() {
         }
     }
     members.forEach { m ->
-        ListRow(m.name + if (m.me) " (you)" else "", listOf(m.email, m.status, m.lastLogin.ifEmpty { "never signed in" }.let { "last login: $it" }).joinToString(" · "), "", {}) {
+        ListRow(m.name + if (m.me) " (you)" else "", listOf(m.email, m.status, m.lastLogin.ifEmpty { "never signed in" }.let { "last login: ${clockTime(it).ifEmpty { it }}" }).joinToString(" · "), "", {}) {
             if (m.owner) Tag("Owner", vc.badgeHumanBg, vc.badgeHumanText)
         }
     }

@@ -32,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -45,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** An Obrinex conversation: header with calls and menu, the messages, and the input bar. */
@@ -77,6 +79,7 @@ fun VcChatScreen() {
     val shot = remember { mutableStateOf<Uri?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok) sendImage(shot.value) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), sendImage)
+    val startCall = rememberCallStarter()
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().background(vc.panel).padding(end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -85,13 +88,19 @@ fun VcChatScreen() {
                 Avatar(peer, 36.dp)
                 Column(Modifier.padding(horizontal = 8.dp)) {
                     Text(Vc.shownName(peer), color = vc.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                    val sub = if (Vc.peerTypingUntil > System.currentTimeMillis()) "typing…" else presenceText(peer)
+                    // Keyed on peerTypingUntil: waits until it passes, so "typing…" goes away then.
+                    val typing by produceState(false, Vc.peerTypingUntil) {
+                        val left = Vc.peerTypingUntil - System.currentTimeMillis()
+                        value = left > 0
+                        if (left > 0) { delay(left); value = false }
+                    }
+                    val sub = if (typing) "typing…" else presenceText(peer)
                     if (sub.isNotEmpty()) Text(sub, color = vc.dim, fontSize = 12.sp)
                 }
             }
             if (peer != null) {
-                IconButton(onClick = { Call.start(Vc.chatConvId, peer, false) }) { Icon(CallIcons.Call, "Voice call", tint = vc.accent) }
-                IconButton(onClick = { Call.start(Vc.chatConvId, peer, true) }) { Icon(CallIcons.Videocam, "Video call", tint = vc.accent) }
+                IconButton(onClick = { startCall(Vc.chatConvId, peer, false) }) { Icon(CallIcons.Call, "Voice call", tint = vc.accent) }
+                IconButton(onClick = { startCall(Vc.chatConvId, peer, true) }) { Icon(CallIcons.Videocam, "Video call", tint = vc.accent) }
             }
             Box {
                 TextButton(onClick = { chatMenu = true }) { Text("⋮", color = vc.text, fontSize = 20.sp) }

@@ -129,13 +129,14 @@ private fun VcCalls() {
     SearchBox(HomeUi.qVcCalls, { HomeUi.qVcCalls = it }, "Filter calls")
     val q = HomeUi.qVcCalls.trim()
     val rows = Vc.calls.filter { q.isEmpty() || Vc.shownName(it.peer).contains(q, true) }
+    val startCall = rememberCallStarter()
     LazyColumn {
         items(rows, key = { "k" + it.message.id }) { r ->
             val what = (if (r.incoming) "↙ Incoming " else "↗ Outgoing ") + (if (r.video) "video" else "voice") +
                 (if (r.missed) " · Missed" else if (r.duration > 0) " · " + durationText(r.duration) else "")
             PersonRow(r.peer, what, clockTime(r.message.createdAt), { r.peer?.let { Vc.openProfile(it.id) } }) {
                 r.peer?.let { p ->
-                    TextButton(onClick = { Call.start(r.conversationId, p, r.video) }) {
+                    TextButton(onClick = { startCall(r.conversationId, p, r.video) }) {
                         Text(if (r.video) "Video" else "Call", color = if (r.missed) vc.badgePendingText else vc.accent)
                     }
                 }

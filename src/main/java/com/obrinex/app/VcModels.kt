@@ -38,7 +38,8 @@ fun lockText(p: VcProfile?): String {
     }
 }
 
-// Clock time if today, weekday and clock within the last week, else short date.
+// Clock time if today, weekday and clock within the last week, else short date (also for a
+// later day, such as the end of a ban).
 fun clockTime(iso: String?): String {
     if (iso == null) return ""
     // An unparseable timestamp gives an empty string.
@@ -49,7 +50,7 @@ fun clockTime(iso: String?): String {
             d.toLocalDate() == today.toLocalDate() -> d.format(DateTimeFormatter.ofPattern("HH:mm"))
             // Days one to five back show the weekday. Six days back already falls to the short
             // date.
-            d.toLocalDate().isAfter(today.toLocalDate().minusDays(6)) -> d.format(DateTimeFormatter.ofPattern("EEE HH:mm"))
+            d.toLocalDate().isBefore(today.toLocalDate()) && d.toLocalDate().isAfter(today.toLocalDate().minusDays(6)) -> d.format(DateTimeFormatter.ofPattern("EEE HH:mm"))
             else -> d.format(DateTimeFormatter.ofPattern("d MMM"))
         }
     } catch (e: Exception) { "" }

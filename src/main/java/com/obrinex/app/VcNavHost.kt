@@ -171,6 +171,7 @@ private fun ProfileScreen(id: Long) {
     val saved = Vc.savedFor(id) ?: view?.relation?.saved
     var nick by remember(saved) { mutableStateOf(saved?.nickname.orEmpty()) }
     var phone by remember(saved) { mutableStateOf(saved?.phone.orEmpty()) }
+    val startCall = rememberCallStarter()
     if (view == null) { Page("Profile") { Empty("Loading…") }; return }
     val p = view.profile
     val r = view.relation
@@ -183,8 +184,8 @@ private fun ProfileScreen(id: Long) {
         if (r.isMe) { Text("This is you.", color = vc.dim); return@Page }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { Vc.openChatWith(p) }) { Text("Message") }
-            OutlinedButton(onClick = { Call.start(r.conversationId, p, false) }) { Text("Call") }
-            OutlinedButton(onClick = { Call.start(r.conversationId, p, true) }) { Text("Video") }
+            OutlinedButton(onClick = { startCall(r.conversationId, p, false) }) { Text("Call") }
+            OutlinedButton(onClick = { startCall(r.conversationId, p, true) }) { Text("Video") }
         }
         when (r.contact) {
             "accepted" -> {

@@ -1,9 +1,12 @@
 package com.obrinex.app
 
 import android.Manifest.permission.CAMERA
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +19,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -60,13 +64,32 @@ class CallTest : AppTest() {
         rule.onNodeWithContentDescription(label).performClick()
     }
     private fun title(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+    private var lastAsk: Any? = null
+    /** Answers the app's next prompt, for exactly [p], as the user would: granting or refusing them all. */
+    private fun answerAsk(ok: Boolean, vararg p: String) {
+        val a = shadowOf(rule.activity)
+        waitFor("${p.toList()} asked for") { a.lastRequestedPermission?.takeIf { it !== lastAsk }?.requestedPermissions?.toList() == p.toList() }
+        lastAsk = a.lastRequestedPermission
+        if (ok) grant(*p)
+        val result = IntArray(p.size) { if (ok) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        rule.runOnIdle { a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(*p))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", result)) }
+    }
+    /** The prompt at launch: calls ring through notifications. */
+    @Before fun allowNotifications() = answerAsk(true, POST_NOTIFICATIONS)
 
     @Test fun placeAVoiceCallAndAVideoCall() {
         val bob = meAndBob()
         grant(CAMERA)
         chatWith(bob)
+        press("Voice call")
+        answerAsk(false, RECORD_AUDIO)
+        shows("Obrinex needs the microphone to make calls.")
+        assertEquals(CallState.IDLE, Call.state)
         for (video in listOf(false, true)) {
             press(if (video) "Video call" else "Voice call")
+            if (!video) answerAsk(true, RECORD_AUDIO)   // granted: the call goes out
             val ring = bob.expect("vc_call_ring")
             val id = ring.getString("call_id")
             assertEquals(if (video) "video" else "audio", ring.getString("media"))
@@ -92,11 +115,8 @@ class CallTest : AppTest() {
         shows("Incoming voice call")
         bob.expect("vc_call_alerting")
         press("Accept")
-        waitFor("the microphone asked for") { shadowOf(rule.activity).lastRequestedPermission != null }
-        val ask = shadowOf(rule.activity).lastRequestedPermission
-        assertEquals(listOf(RECORD_AUDIO), ask.requestedPermissions.toList())
-        rule.runOnIdle { rule.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
-        waitFor("refused") { Live.notice == "Obrinex needs the microphone to answer calls." }
+        answerAsk(false, RECORD_AUDIO)
+        shows("Obrinex needs the microphone to answer calls.")   // on the call screen
         assertEquals(CallState.INCOMING, Call.state)
         grant(RECORD_AUDIO)
         press("Accept")
@@ -112,6 +132,7 @@ class CallTest : AppTest() {
 
     @Test fun unansweredCallsEndAsNoAnswerAndMissed() {
         val bob = meAndBob()
+        grant(RECORD_AUDIO)
         chatWith(bob)
         server.ringTimeoutMs = 300
         try {
@@ -127,6 +148,7 @@ class CallTest : AppTest() {
     @Test fun callingSomeoneInAnotherCallIsBusy() {
         val bob = meAndBob()
         val cat = Peer(person("Cat"))
+        grant(RECORD_AUDIO)
         chatWith(bob)
         cat.send("vc_call_start", "call_id" to "cat-bob", "media" to "audio", "to_profile_id" to bob.a.id)
         bob.expect("vc_call_ring")
@@ -166,6 +188,17 @@ class CallTest : AppTest() {
         bob.expect("vc_call_accepted")
         assertNull(nm.getNotification(id, 3))
         bob.send("vc_call_hangup", "call_id" to id)
+        idle()
+        // After the 5 s background stop the socket is closed: a pushed call's Answer is sent once
+        // the app is back online.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        waitFor("offline") { Live.ws == null }
+        val id1 = bob.ring()
+        push("kind" to "vc_call", "call_id" to id1, "title" to "Bob", "media" to "audio", "sent_at" to "${System.currentTimeMillis()}")
+        tap(nm.getNotification(id1, 3).actions.single { it.title == "Answer" }.actionIntent)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        bob.connect(id1)
+        bob.send("vc_call_hangup", "call_id" to id1)
         idle()
         // The process is gone; only the stored session is left when FCM delivers the next ring.
         FreshApp.newProcess()

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.util.Base64
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -141,6 +142,8 @@ class ChatTest : AppTest() {
         shows("Delivered")
         bob.send("vc_read", "conversation_id" to cid, "up_to_id" to id)
         shows("Read")
+        rule.mainClock.advanceTimeBy(5_000)
+        waitFor("typing… gone") { rule.onAllNodes(hasText("typing…")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun muteAndClearAChat() {

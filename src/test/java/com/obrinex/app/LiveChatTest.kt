@@ -61,7 +61,7 @@ class LiveChatTest : AppTest() {
         shows("This chat has ended.")
         click("‹ Back")
         click("Closed")
-        shows("Ann")
+        shows("1 message · Bye soon")
     }
 
     @Test fun handBackAllAndEndAll() {

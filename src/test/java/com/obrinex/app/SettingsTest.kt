@@ -1,6 +1,10 @@
 package com.obrinex.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.obrinex.stub.Account
@@ -25,6 +29,8 @@ class SettingsTest : AppTest() {
             click(row); shows(page)
             click("‹ Back"); shows("Sign out")
         }
+        // Every row's "›" stands at the right edge, whatever its title.
+        assertEquals(1, rule.onAllNodes(hasText("›"), useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot.right }.distinct().size)
         click("‹ Back")
         waitFor("home") { SettingsUi.stack.isEmpty() }
         shows("Online")
@@ -54,6 +60,8 @@ class SettingsTest : AppTest() {
     @Test fun theTeamListsAndAFailedAddKeepsTheForm() {
         settings("Team")
         shows("Olivia Owner (you)")
+        val clock = Regex("last login: \\d\\d:\\d\\d")
+        rule.onNode(SemanticsMatcher("a clock time") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { clock.containsMatchIn(it) } }).assertExists()
         click("Add agent")
         field(0).performTextInput("Alex")
         field(1).performTextInput(me.email)
@@ -74,6 +82,7 @@ class SettingsTest : AppTest() {
         waitFor("banned") { Live.banned["203.0.113.9"] == true }
         menu(0); click("Settings"); click("Banned IPs")
         shows("spam · by Olivia Owner")
+        shows("until " + java.time.LocalDate.now().plusDays(3).format(java.time.format.DateTimeFormatter.ofPattern("d MMM")))
         click("Unban")
         shows("IP 203.0.113.9 unbanned.")
         shows("No banned IPs.")

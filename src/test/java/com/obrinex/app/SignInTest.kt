@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -20,6 +21,8 @@ class SignInTest : AppTest() {
 
     @Test fun launchShowsSignInAndRefusesEmptyFields() {
         shows("Sign in with your Obrinex account")
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
         click("Sign in")
         shows("Please enter your email and password.")
     }
