@@ -41,9 +41,10 @@ class CallTest : AppTest() {
         click("Chats"); click("Call me")
         waitFor("chat") { Vc.chatPeer?.id == bob.a.id }
     }
-    /** Bob rings Mia. */
-    private fun Peer.ring(): String = ("k" + System.nanoTime()).also {
-        send("vc_call_start", "call_id" to it, "media" to "audio", "to_profile_id" to me.id)
+    /** Bob rings Mia, and the server has the call. */
+    private fun Peer.ring(): String = ("k" + System.nanoTime()).also { id ->
+        send("vc_call_start", "call_id" to id, "media" to "audio", "to_profile_id" to me.id)
+        expect("vc_call_ringing") { it.getString("call_id") == id }
     }
     private fun sdp(type: String, video: Boolean) = JSONObject().put("type", type)
         .put("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 96\r\n" + if (video) "m=video 9 UDP/TLS/RTP/SAVPF 96\r\n" else "")

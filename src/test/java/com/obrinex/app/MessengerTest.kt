@@ -64,8 +64,7 @@ class MessengerTest : AppTest() {
         peer.send("vc_qr_make")
         val code = peer.expect("vc_qr").getString("code")
         GmsBarcodeScanning.heldUp = VcQr.bitmap(code, 300)
-        try { click("Scan a code") } finally { GmsBarcodeScanning.heldUp = null }
-        shows("You and Bob are now contacts.")
+        try { click("Scan a code"); shows("You and Bob are now contacts.") } finally { GmsBarcodeScanning.heldUp = null }
         assertEquals(me.id, peer.expect("vc_qr_added").getJSONObject("profile").getLong("id"))
         waitFor("Bob's profile") { Vc.viewed?.profile?.id == bob.id && Vc.viewed?.relation?.contact == "accepted" }
     }

@@ -33,7 +33,7 @@ class SignInTest : AppTest() {
         shows("Wrong email, phone or password.")
         text("Password").performTextReplacement(a.password)
         click("Sign in")
-        waitFor("online") { Live.conn == ConnState.ONLINE && Vc.ready }
+        waitOnline()
         shows("Online")
         assertEquals(a.email, Live.session?.email)
     }
@@ -70,7 +70,7 @@ class SignInTest : AppTest() {
         Stub.http.newCall(Request.Builder().url(server.confirmLinks[email]!!).build()).execute().close()
         text("Password").performTextInput("secret-pass")
         click("Sign in")
-        waitFor("online") { Live.conn == ConnState.ONLINE }
+        waitOnline()
     }
 
     @Test fun signOutRevokesTheToken() {

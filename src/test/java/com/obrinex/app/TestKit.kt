@@ -107,6 +107,16 @@ abstract class AppTest {
         text("Email or phone").performTextInput(a.email)
         text("Password").performTextInput(a.password)
         click("Sign in")
+        waitOnline()
+    }
+
+    /** Waits after "Sign in" until the app is online. Here the sign-in coroutine goes on on the HTTP
+     *  thread (the test dispatcher does not hop back to main as a phone's does), so the main looper
+     *  is left alone until connect() has stored its socket: its first replies wait in the queue, as
+     *  on a phone, instead of being taken for an old socket's and dropped. */
+    fun waitOnline() {
+        val end = System.currentTimeMillis() + 9_000
+        while (Live.ws == null && System.currentTimeMillis() < end) Thread.sleep(5)
         waitFor("online") { Live.conn == ConnState.ONLINE && Vc.ready }
     }
 
