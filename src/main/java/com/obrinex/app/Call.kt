@@ -336,14 +336,15 @@ object Call {
             val name = (if (frontCam) enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) }
                 else enumerator.deviceNames.firstOrNull { enumerator.isBackFacing(it) })
                 ?: enumerator.deviceNames.firstOrNull() ?: return false
-            val cap = enumerator.createCapturer(name, null) ?: return false
-            val helper = SurfaceTextureHelper.create("obrinex_camera", eglContext())
-            val source = f.createVideoSource(false)
+            // Each part is kept as soon as it exists, so stopCamera releases it if a later step throws.
+            val cap = (enumerator.createCapturer(name, null) ?: return false).also { capturer = it }
+            val helper = SurfaceTextureHelper.create("obrinex_camera", eglContext()).also { surfaceHelper = it }
+            val source = f.createVideoSource(false).also { videoSource = it }
             cap.initialize(helper, appCtx, source.capturerObserver)
             // Requests 1280x720 at 30 fps; the capturer may choose the closest supported format.
             cap.startCapture(1280, 720, 30)
             val track = f.createVideoTrack("obrinex_video", source)
-            capturer = cap; surfaceHelper = helper; videoSource = source; localTrack = track
+            localTrack = track
             for (s in localSinks) track.addSink(s)
             // On a mid-call start, the new track is put on the existing sender. The false flag
             // leaves disposal of the track to stopCamera.

@@ -57,7 +57,7 @@ import androidx.emoji2.emojipicker.EmojiPickerView
  * right at the caret. "hi /12" matches, while "a/12" and "/1x" do not. A bare "/" matches with
  * empty digits.
  */
-private val TOKEN = Regex("(^|\\s)/(\\d*)$")
+private val TOKEN = Regex("(^|\\s)/(\\d*)\\z")
 /**
  * Returns the slash index and the digits after it. Returns null when a range is selected or no
  * "/N" token ends at the caret.

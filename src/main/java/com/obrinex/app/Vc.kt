@@ -158,6 +158,7 @@ object Vc {
     fun onDisconnected() {
         ready = false
         loadingMore = false          // an in-flight page may never answer
+        loadingOlder = false         // nor may an older page of the open thread
         VcFiles.onDisconnected()
     }
 
@@ -612,9 +613,9 @@ object Vc {
                 // open requires the chat screen to be on top, not only a matching id. A chat left
                 // in the background still counts as closed.
                 val open = chatConvId != null && chatConvId == m.conversationId && nav.lastOrNull() is VcNav.Chat
-                // While the thread is on screen it is read at once, so the row's unread count is
-                // stored as 0.
-                if (c != null) putConv(if (open) c.copy(unread = 0) else c)   // the open screen reads it at once
+                // While the thread is on screen and the app in the foreground it is read at once, so
+                // the row's unread count is stored as 0.
+                if (c != null) putConv(if (open && Live.isForeground) c.copy(unread = 0) else c)   // the open screen reads it at once
                 keepMessage(m)
                 if (open) {
                     upsertMessage(m)
@@ -622,8 +623,8 @@ object Vc {
                 } else if (fromOther) {
                     if (c?.muted != true) Sounds.tick()
                 }
-                // Not open here: acknowledge delivery to the sender.
-                if (fromOther && !open) {
+                // Not read here now: acknowledge delivery to the sender.
+                if (fromOther && !(open && Live.isForeground)) {
                     val mid = m.id; val mcid = m.conversationId
                     if (mid != null && mcid != null)
                         send(obj("vc_delivered").put("conversation_id", mcid).put("up_to_id", mid))
@@ -729,7 +730,7 @@ object Vc {
                 val cur = conversations[cid] ?: return
                 putConv(cur.copy(
                     peerDeliveredId = maxOf(cur.peerDeliveredId, d.optLong("delivered_up_to", 0L)),
-                    peerReadId = d.optLongOrNull("read_up_to")?.let { maxOf(it, cur.peerReadId ?: 0L) },
+                    peerReadId = d.optLongOrNull("read_up_to")?.let { maxOf(it, cur.peerReadId ?: 0L) } ?: cur.peerReadId,
                 ))
             }
             // ---- Device notices (not tied to one conversation)

@@ -98,9 +98,9 @@ object VcCache {
         val out = ArrayList<VcMessage>()
         val needle = q.lowercase()
         // Characters that JSON escaping rewrites (quote, backslash, slash, control chars) never
-        // appear literally in the stored JSON, so a LIKE on the raw text would miss them; such
-        // queries skip the prefilter.
-        val plain = q.none { it == '"' || it == '\\' || it == '/' || it.code < 0x20 }
+        // appear literally in the stored JSON, so a LIKE on the raw text would miss them, and LIKE
+        // ignores case only for ASCII letters; such queries skip the prefilter.
+        val plain = q.none { it == '"' || it == '\\' || it == '/' || it.code < 0x20 || it.code > 0x7E }
         // Only the newest 2000 matching rows, or 5000 rows overall, are examined, so older hits
         // can be absent even when fewer than limit are returned.
         val sql = if (plain) "SELECT json FROM messages WHERE json LIKE ? ESCAPE '\\' ORDER BY id DESC LIMIT 2000"

@@ -6,11 +6,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.util.Base64
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -59,6 +61,23 @@ class ChatTest : AppTest() {
         waitFor("a hit") { Vc.msgHits.size == 1 }
         rule.onNode(androidx.compose.ui.test.hasText("pineapple pizza?") and !hasSetTextAction()).performClick()
         waitFor("its chat") { Vc.chatPeer?.id == peers[2].a.id }
+    }
+
+    @Test fun aDropWhileOlderMessagesLoadDoesNotDoubleTheReload() {
+        start()
+        val bob = Peer(person("Bob"))
+        repeat(45) { bob.say("m$it") }
+        click("m44")
+        val older = FreshApp.field(Vc, "loadingOlder")
+        waitFor("a page shown") { !Vc.messagesLoading && older.get(Vc) == false }
+        // Scrolling up asks for older messages; the socket drops before the answer.
+        synchronized(server) {
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            rule.waitForIdle()
+            server.conns.filter { it.account == me }.forEach { it.ws.close(1000, "drop") }
+        }
+        waitFor("reloaded") { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); Vc.ready && !Vc.messagesLoading && !Vc.messagesMore }
+        assertEquals((0..44).map { "m$it" }, Vc.messages.map { it.text })
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun sendTextPhotoAndFileButNotEmptyText() {
