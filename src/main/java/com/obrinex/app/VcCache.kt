@@ -92,7 +92,7 @@ object VcCache {
 
     /** Case-insensitive substring search over every non-deleted text or file-name
      * message in the cache, newest first. Uses a LIKE prefilter when the query is
-     * plain (no JSON-escaped character) so large histories don't get fully parsed;
+     * plain (ASCII, no JSON-escaped character) so large histories don't get fully parsed;
      * otherwise scans a bounded recent window with the same exact predicate. */
     fun searchMessagesIn(db: android.database.sqlite.SQLiteDatabase, q: String, limit: Int = 60): List<VcMessage> {
         val out = ArrayList<VcMessage>()
