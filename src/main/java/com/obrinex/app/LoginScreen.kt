@@ -69,7 +69,7 @@ fun LoginScreen() {
         RegisterScreen(
             onBack = { showRegister = false },
             onRegistered = { mail, message ->
-                // Kayit sonrasi e-postayi onceden doldur, parolayi temizle.
+                // After registering, prefill the email and clear the password.
                 showRegister = false
                 identifier = mail
                 password = ""

@@ -269,7 +269,7 @@ object Vc {
     /** Turns read receipts on or off. */
     fun setReadReceipts(on: Boolean) { send(obj("vc_settings").put("read_receipts", on)) }
 
-    // ---- Mở / đóng cuộc trò chuyện
+    // ---- Open / close a conversation
     fun openChat(c: VcConversation) { startChat(c.id, c.peer); loadHistory(true) }
 
     /** Open the DM with `p`: the existing conversation, or ask the server with the profile id. */
@@ -348,7 +348,7 @@ object Vc {
     /** The app came to the foreground: mark the open chat as read. */
     fun onForeground() { if (ready) markRead() }
 
-    // Gửi
+    // Sending
     fun sendText(text: String): Boolean {
         val t = text.trim(); if (t.isEmpty()) return false
         return sendMessage("text", t, null)
@@ -375,7 +375,7 @@ object Vc {
     }
     /** Marks the message with this client id as failed so the sender can retry. */
     fun markFailed(cid: String) = replaceByClientId(cid) { it.copy(pending = false, failed = true) }
-    /** Một tin optimistic, hiện ngay; failed=true nếu chưa gửi được. */
+    /** An optimistic message, shown at once; failed=true when it could not be sent. */
     private fun sendMessage(kind: String, text: String, photo: ByteArray?): Boolean {
         val myId = myId() ?: return false
         val cid = UUID.randomUUID().toString()
@@ -594,7 +594,7 @@ object Vc {
                     // Messages without a server id are optimistic sends still in flight. They are
                     // put back after the fresh window, so a reload never drops them and they stay
                     // at the bottom.
-                    val live = messages.filter { it.id == null }   // các tin optimistic đang gửi
+                    val live = messages.filter { it.id == null }   // optimistic messages still being sent
                     messages.clear(); messages.addAll(page); messages.addAll(live)
                     messagesLoading = false
                 }
@@ -646,7 +646,7 @@ object Vc {
                 keepMessage(m)   // upsert: edit/delete reaches the cache
                 val idx = messages.indexOfFirst { it.id == id }
                 if (idx >= 0) messages[idx] = m
-                // Đồng bộ last_message của list (text/deleted)
+                // Keep the list's last_message in sync (text/deleted)
                 val cid = m.conversationId
                 // The list row is updated only when this message is its last message.
                 if (cid != null) conversations[cid]
@@ -687,7 +687,7 @@ object Vc {
                 // A file was sent: hand its on-device copy to VcFiles.
                 if (m.kind == "file")
                     VcFiles.onSent(cid, m.conversationId, m.id, messages.firstOrNull { it.clientId == cid }?.localFile)
-                // Bỏ qua ack cuộc trò chuyện khác/cũ — không sửa danh sách.
+                // Ignore an ack for another or older conversation; the list is left alone.
                 if (chatConvId != null && chatConvId != m.conversationId) return
                 if (chatConvId == null) chatConvId = m.conversationId              // the first message created the conversation
                 // Replace the optimistic bubble if it is still there.

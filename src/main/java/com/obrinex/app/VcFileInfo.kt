@@ -1,7 +1,7 @@
 package com.obrinex.app
 
-/** Metadaten einer Datei. */
+/** A file's metadata. */
 data class VcFileInfo(val name: String, val size: Long, val mime: String) {
-    /** Kurzes Endungs-Kürzel, ohne Endung "FILE". */
+    /** Short extension label; "FILE" when there is no extension. */
     val ext: String get() = name.substringAfterLast('.', "").uppercase().take(5).ifEmpty { "FILE" }
 }

@@ -1,11 +1,11 @@
 package com.obrinex.app
 
-/** Der eigene Account. */
+/** The signed-in account. */
 data class VcMe(
     val vclientId: Long,
     val fullName: String,
     val personal: VcProfile?,
 ) {
-    /** Bereit, sobald das Personal-Profil einen Handle hat. */
+    /** Ready once the personal profile has a handle. */
     val personalReady: Boolean get() = personal?.handle != null
 }
