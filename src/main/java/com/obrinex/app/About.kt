@@ -246,7 +246,7 @@ fun AboutScreen() {
                 color = vc.dim, fontSize = 12.sp, textAlign = TextAlign.Center)
         }
             // Placed after the scrolling column so the notice draws on top of the content.
-            Box(Modifier.align(Alignment.BottomCenter)) { com.obrinex.app.NoticeBar() }
+            Box(Modifier.align(Alignment.BottomCenter)) { NoticeBar() }
         } // /Box
     } // /Column (root)
 }

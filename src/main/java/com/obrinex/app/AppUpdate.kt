@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.IOException
@@ -172,7 +173,7 @@ fun UpdateRequiredScreen(info: UpdateInfo) {
             color = vc.text,
             fontSize = 20.sp,
             fontWeight = FontWeight.SemiBold,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center
+            textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(10.dp))
         // A blank latestName is dropped together with its leading space. For example, "2.1" gives
@@ -184,12 +185,12 @@ fun UpdateRequiredScreen(info: UpdateInfo) {
                 " to keep using Obrinex.",
             color = vc.text2,
             fontSize = 14.sp,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center
+            textAlign = TextAlign.Center
         )
         // The spacer sits inside this check, so a blank note leaves no extra gap.
         if (info.note.isNotBlank()) {
             Spacer(Modifier.height(10.dp))
-            Text(info.note, color = vc.dim, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            Text(info.note, color = vc.dim, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
         Spacer(Modifier.height(26.dp))
         Button(

@@ -3,6 +3,13 @@ package com.obrinex.app
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 
 /** Handles the Decline and Hangup actions from call notifications. */
@@ -30,8 +37,8 @@ class CallActionReceiver : BroadcastReceiver() {
     private fun declineOnOwnSocket(callId: String, pending: PendingResult) {
         val session = Live.session
         if (session == null) { pending.finish(); return }
-        val done = java.util.concurrent.atomic.AtomicBoolean(false)
-        var socket: okhttp3.WebSocket? = null
+        val done = AtomicBoolean(false)
+        var socket: WebSocket? = null
 
         val finish = Runnable {
             // finish can be triggered by the timeout, the post-send delay, close or failure, but
@@ -41,13 +48,13 @@ class CallActionReceiver : BroadcastReceiver() {
             pending.finish()
         }
 
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
-        socket = Api.http.newWebSocket(okhttp3.Request.Builder().url(session.wsUrl).build(), object : okhttp3.WebSocketListener() {
-            override fun onOpen(webSocket: okhttp3.WebSocket, response: okhttp3.Response) {
+        val handler = Handler(Looper.getMainLooper())
+        socket = Api.http.newWebSocket(Request.Builder().url(session.wsUrl).build(), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocket.send(JSONObject().put("type", "vc_init").put("app_token", session.token).toString())
             }
 
-            override fun onMessage(webSocket: okhttp3.WebSocket, text: String) {
+            override fun onMessage(webSocket: WebSocket, text: String) {
                 val msg = try { JSONObject(text) } catch (_: Exception) { return }
                 // The decline is sent only after the server accepts vc_init.
                 if (msg.optString("type") != "vc_init_ok") return
@@ -56,11 +63,11 @@ class CallActionReceiver : BroadcastReceiver() {
                 handler.postDelayed(finish, 800)
             }
 
-            override fun onClosed(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 handler.post(finish)
             }
 
-            override fun onFailure(webSocket: okhttp3.WebSocket, t: Throwable, response: okhttp3.Response?) {
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 handler.post(finish)
             }
         })

@@ -377,7 +377,7 @@ private fun VideoView(local: Boolean, mirror: Boolean, onTop: Boolean, modifier:
 }
 
 @Composable
-private fun BigButton(label: String, color: Color, icon: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit) {
+private fun BigButton(label: String, color: Color, icon: ImageVector, onClick: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier.size(72.dp).clip(CircleShape).background(color).clickable(onClick = onClick),
@@ -391,7 +391,7 @@ private fun BigButton(label: String, color: Color, icon: androidx.compose.ui.gra
 // A labeled toggle: round button with its label below, fixed width so the three
 // buttons stay evenly spaced at any size. `on` flips both fill and tint.
 @Composable
-private fun ToggleButton(label: String, icon: androidx.compose.ui.graphics.vector.ImageVector, on: Boolean, onClick: () -> Unit) {
+private fun ToggleButton(label: String, icon: ImageVector, on: Boolean, onClick: () -> Unit) {
     val fill = if (on) CallText else CallBtn
     // When off, the Video icon is dimmed while the other toggles stay white. This matches on the
     // label text, so renaming "Video" changes the colour.
@@ -409,7 +409,7 @@ private fun ToggleButton(label: String, icon: androidx.compose.ui.graphics.vecto
 }
 
 @Composable
-private fun SmallRound(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, onClick: () -> Unit) {
+private fun SmallRound(icon: ImageVector, label: String, onClick: () -> Unit) {
     Box(
         Modifier.size(48.dp).clip(RoundedCornerShape(24.dp)).background(CallBtn).clickable(onClick = onClick),
         contentAlignment = Alignment.Center

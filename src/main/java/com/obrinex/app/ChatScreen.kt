@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -91,7 +92,7 @@ fun ChatScreen() {
         LaunchedEffect(Live.transcript.size) { if (Live.transcript.isNotEmpty()) list.scrollToItem(Live.transcript.size - 1) }
         Box(Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize(), state = list, verticalArrangement = Arrangement.spacedBy(6.dp),
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(10.dp)) {
+                contentPadding = PaddingValues(10.dp)) {
                 itemsIndexed(Live.transcript) { _, m -> LiveBubble(m) }
             }
             Box(Modifier.align(Alignment.BottomCenter)) { NoticeBar() }

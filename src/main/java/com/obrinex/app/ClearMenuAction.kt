@@ -1,7 +1,9 @@
 package com.obrinex.app
 
+import androidx.compose.runtime.MutableState
+
 class ClearMenuAction(
-    private val menuFor: androidx.compose.runtime.MutableState<VcMessage?>,
+    private val menuFor: MutableState<VcMessage?>,
 ) {
     /**
      * Only clears menuFor; unlike the other actions, it touches no message.

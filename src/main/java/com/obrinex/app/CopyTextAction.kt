@@ -3,17 +3,18 @@ package com.obrinex.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.runtime.MutableState
 
 class CopyTextAction(
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val text: String,
-    private val menuFor: androidx.compose.runtime.MutableState<VcMessage?>,
+    private val menuFor: MutableState<VcMessage?>,
 ) {
     operator fun invoke() {
-            // Cleared first, so the menu closes even if copying throws.
-            menuFor.value = null
-            copyText(ctx, text)
-        }
+        // Cleared first, so the menu closes even if copying throws.
+        menuFor.value = null
+        copyText(ctx, text)
+    }
 }
 
 /** Puts [text] on the clipboard. */

@@ -1,8 +1,10 @@
 package com.obrinex.app
 
+import androidx.compose.runtime.MutableState
+
 class DeleteForAllAction(
     private val m: VcMessage,
-    private val menuFor: androidx.compose.runtime.MutableState<VcMessage?>,
+    private val menuFor: MutableState<VcMessage?>,
 ) {
     operator fun invoke() {
         menuFor.value = null

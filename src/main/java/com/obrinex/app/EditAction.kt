@@ -1,10 +1,12 @@
 package com.obrinex.app
 
+import androidx.compose.runtime.MutableState
+
 class EditAction(
     private val m: VcMessage,
-    private val menuFor: androidx.compose.runtime.MutableState<VcMessage?>,
-    private val editing: androidx.compose.runtime.MutableState<VcMessage?>,
-    private val textState: androidx.compose.runtime.MutableState<String>,
+    private val menuFor: MutableState<VcMessage?>,
+    private val editing: MutableState<VcMessage?>,
+    private val textState: MutableState<String>,
 ) {
     operator fun invoke() {
         menuFor.value = null

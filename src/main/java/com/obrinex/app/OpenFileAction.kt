@@ -1,13 +1,16 @@
 package com.obrinex.app
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
 class OpenFileAction(
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val m: VcMessage,
-    private val menuFor: androidx.compose.runtime.MutableState<VcMessage?>,
+    private val menuFor: MutableState<VcMessage?>,
 ) {
     operator fun invoke() {
-            // Cleared before opening, so the menu closes even if opening fails.
-            menuFor.value = null
-            VcFiles.open(ctx, m)
-        }
+        // Cleared before opening, so the menu closes even if opening fails.
+        menuFor.value = null
+        VcFiles.open(ctx, m)
+    }
 }

@@ -1,7 +1,12 @@
 package com.obrinex.app
 
 import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.Executors
 import org.json.JSONObject
 
 /**
@@ -14,16 +19,16 @@ object VcCache {
     /** Fired on the main thread after each write attempt, so open screens can
      * refresh from the cache. */
     var onChanged: (() -> Unit)? = null
-    private val main = android.os.Handler(android.os.Looper.getMainLooper())
+    private val main = Handler(Looper.getMainLooper())
 
     private var helper: Helper? = null
     private var owner: Long = 0
     /**
      * One thread serialises all writes and async reads in submission order.
      */
-    private val io = java.util.concurrent.Executors.newSingleThreadExecutor()
+    private val io = Executors.newSingleThreadExecutor()
 
-    fun open(ctx: android.content.Context, loginId: Long) {
+    fun open(ctx: Context, loginId: Long) {
         // A non-positive id, or reopening the same owner, leaves the current cache untouched.
         if (loginId <= 0 || (loginId == owner && helper != null)) return
         close()
@@ -45,7 +50,7 @@ object VcCache {
     /**
      * Returns null when no cache is open or the database cannot be opened.
      */
-    private fun read(): android.database.sqlite.SQLiteDatabase? =
+    private fun read(): SQLiteDatabase? =
         try { helper?.readableDatabase } catch (_: Exception) { null }
 
     /**
@@ -56,7 +61,7 @@ object VcCache {
      * [block] receives the already-open database and must NOT call
      * beginTransaction — the transaction is managed here.
      */
-    private fun write(block: (android.database.sqlite.SQLiteDatabase) -> Unit) {
+    private fun write(block: (SQLiteDatabase) -> Unit) {
         // The helper is captured now, so a write queued before close() or open() still lands in
         // the previous owner's database.
         val h = helper ?: return
@@ -74,7 +79,7 @@ object VcCache {
 
     /** Run [block] against the database on a background thread, then deliver the
      * result on the main thread (or null if the cache is unavailable or the block failed). */
-    fun <T> readAsync(block: (android.database.sqlite.SQLiteDatabase) -> T?, done: (T?) -> Unit) {
+    fun <T> readAsync(block: (SQLiteDatabase) -> T?, done: (T?) -> Unit) {
         val h = helper
         // Without a cache, done runs synchronously on the caller's thread, not via the main
         // handler.
@@ -94,7 +99,7 @@ object VcCache {
      * message in the cache, newest first. Uses a LIKE prefilter when the query is
      * plain (ASCII, no JSON-escaped character) so large histories don't get fully parsed;
      * otherwise scans a bounded recent window with the same exact predicate. */
-    fun searchMessagesIn(db: android.database.sqlite.SQLiteDatabase, q: String, limit: Int = 60): List<VcMessage> {
+    fun searchMessagesIn(db: SQLiteDatabase, q: String, limit: Int = 60): List<VcMessage> {
         val out = ArrayList<VcMessage>()
         val needle = q.lowercase()
         // Characters that JSON escaping rewrites (quote, backslash, slash, control chars) never
@@ -121,7 +126,7 @@ object VcCache {
     }
 
     /** Call-log lines from the cache, newest first. */
-    fun callLinesIn(db: android.database.sqlite.SQLiteDatabase, limit: Int = 300): List<VcMessage> {
+    fun callLinesIn(db: SQLiteDatabase, limit: Int = 300): List<VcMessage> {
         val out = ArrayList<VcMessage>()
         // Prefilter to call-kind JSON cheaply, then parse that small set.
         db.rawQuery("SELECT json FROM messages WHERE json LIKE '%\"call\"%' ORDER BY id DESC LIMIT 1000", null).use { c ->
@@ -134,7 +139,7 @@ object VcCache {
     }
 
     /** All cached chats, keyed by id. */
-    fun conversationsIn(db: android.database.sqlite.SQLiteDatabase): Map<Long, VcConversation> {
+    fun conversationsIn(db: SQLiteDatabase): Map<Long, VcConversation> {
         val out = HashMap<Long, VcConversation>()
         db.rawQuery("SELECT json FROM conversations", null).use { c ->
             while (c.moveToNext()) VcConversation.from(JSONObject(c.getString(0)))?.let { out[it.id] = it }
@@ -146,7 +151,7 @@ object VcCache {
         val s = d.toString()
         // Row k = 1 holds the init payload; k = 2 holds the saved-contacts map.
         write { ContentValues().apply { put("k", 1); put("json", s) }
-            .let { cv -> it.insertWithOnConflict("me", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE) } }
+            .let { cv -> it.insertWithOnConflict("me", null, cv, SQLiteDatabase.CONFLICT_REPLACE) } }
     }
 
     fun loadInit(): JSONObject? {
@@ -163,7 +168,7 @@ object VcCache {
         map.forEach { (id, s) -> j.put(id.toString(), JSONObject().put("nickname", s.nickname).put("phone", s.phone)) }
         val s = j.toString()
         write { ContentValues().apply { put("k", 2); put("json", s) }
-            .let { cv -> it.insertWithOnConflict("me", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE) } }
+            .let { cv -> it.insertWithOnConflict("me", null, cv, SQLiteDatabase.CONFLICT_REPLACE) } }
     }
 
     fun loadSaved(): Map<Long, VcSaved> {
@@ -191,7 +196,7 @@ object VcCache {
     fun saveConversation(c: VcConversation) {
         val s = c.toJson().toString()
         write { ContentValues().apply { put("id", c.id); put("json", s) }
-            .let { cv -> it.insertWithOnConflict("conversations", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE) } }
+            .let { cv -> it.insertWithOnConflict("conversations", null, cv, SQLiteDatabase.CONFLICT_REPLACE) } }
     }
 
     fun replaceConversations(list: List<VcConversation>) {
@@ -201,7 +206,7 @@ object VcCache {
             rows.forEach { (id, s) ->
                 db.insertWithOnConflict("conversations", null,
                     ContentValues().apply { put("id", id); put("json", s) },
-                    android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+                    SQLiteDatabase.CONFLICT_REPLACE)
             }
         }
     }
@@ -228,7 +233,7 @@ object VcCache {
             rows.forEach { (id, s) ->
                 db.insertWithOnConflict("messages", null, ContentValues().apply {
                     put("conv", convId); put("id", id); put("json", s)
-                }, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+                }, SQLiteDatabase.CONFLICT_REPLACE)
             }
             // Trim old rows so the cache stays bounded per chat.
             db.execSQL(
@@ -264,15 +269,15 @@ object VcCache {
         return out.reversed()
     }
 
-    private class Helper(ctx: android.content.Context, name: String) :
+    private class Helper(ctx: Context, name: String) :
         SQLiteOpenHelper(ctx, name, null, 1) {
-        override fun onCreate(db: android.database.sqlite.SQLiteDatabase) {
+        override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE me (k INTEGER PRIMARY KEY, json TEXT NOT NULL)")
             db.execSQL("CREATE TABLE conversations (id INTEGER PRIMARY KEY, json TEXT NOT NULL)")
             // The key is (conv, id), so the same message id in two chats is stored twice.
             db.execSQL("CREATE TABLE messages (conv INTEGER NOT NULL, id INTEGER NOT NULL, json TEXT NOT NULL, PRIMARY KEY (conv, id))")
         }
-        override fun onUpgrade(db: android.database.sqlite.SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             // Any version change discards every cached row and recreates the empty schema.
             db.execSQL("DROP TABLE IF EXISTS me")
             db.execSQL("DROP TABLE IF EXISTS conversations")

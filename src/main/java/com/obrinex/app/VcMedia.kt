@@ -1,7 +1,15 @@
 package com.obrinex.app
 
+import android.Manifest
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.core.content.ContextCompat
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -143,7 +151,7 @@ object VcMedia {
             val out = ArrayList<Pair<Long, ByteArray>>()
             for ((id, f) in picks) {
                 val b = ImageShrink.webp(
-                    Live.ctx(), android.net.Uri.fromFile(f),
+                    Live.ctx(), Uri.fromFile(f),
                     1024
                 )
                 if (b != null) out.add(id to b)
@@ -155,55 +163,55 @@ object VcMedia {
     }
 
     // Saving a cached photo to Pictures/Obrinex.
-    fun galleryNeedsPermission(ctx: android.content.Context): Boolean {
+    fun galleryNeedsPermission(ctx: Context): Boolean {
         // From API 29 the MediaStore insert needs no storage permission.
         return Build.VERSION.SDK_INT < 29 &&
-            androidx.core.content.ContextCompat.checkSelfPermission(
-                ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(
+                ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
     }
 
-    fun saveToGallery(ctx: android.content.Context, m: VcMessage): Boolean {
+    fun saveToGallery(ctx: Context, m: VcMessage): Boolean {
         val src = file(m.conversationId, m.id) ?: return false
         val name = "Obrinex_${m.id ?: System.currentTimeMillis()}"
         val mime = sniffMime(src)
         return try {
             if (Build.VERSION.SDK_INT < 29) {
                 @Suppress("DEPRECATION")
-                val dir = java.io.File(
-                    android.os.Environment.getExternalStoragePublicDirectory(
-                        android.os.Environment.DIRECTORY_PICTURES
+                val dir = File(
+                    Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_PICTURES
                     ), "Obrinex"
                 ).apply { mkdirs() }
                 val ext = when (mime) { "image/png" -> "png"; "image/gif" -> "gif"; "image/jpeg" -> "jpg"; else -> "webp" }
-                val out = java.io.File(dir, "$name.$ext")
+                val out = File(dir, "$name.$ext")
                 // Overwrites an earlier save of the same message.
                 src.copyTo(out, overwrite = true)
-                val cv = android.content.ContentValues().apply {
+                val cv = ContentValues().apply {
                     // Before API 29 the row points MediaStore at the copied file on disk.
-                    put(android.provider.MediaStore.Images.Media.DATA, out.absolutePath)
-                    put(android.provider.MediaStore.Images.Media.MIME_TYPE, mime)
+                    put(MediaStore.Images.Media.DATA, out.absolutePath)
+                    put(MediaStore.Images.Media.MIME_TYPE, mime)
                 }
                 ctx.contentResolver.insert(
-                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv
                 )
             } else {
-                val cv = android.content.ContentValues().apply {
-                    put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name)
-                    put(android.provider.MediaStore.Images.Media.MIME_TYPE, mime)
-                    put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "${android.os.Environment.DIRECTORY_PICTURES}/Obrinex")
+                val cv = ContentValues().apply {
+                    put(MediaStore.Images.Media.DISPLAY_NAME, name)
+                    put(MediaStore.Images.Media.MIME_TYPE, mime)
+                    put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/Obrinex")
                     // Keeps the entry hidden from other apps until the copy below finishes and it
                     // is set back to 0.
-                    put(android.provider.MediaStore.Images.Media.IS_PENDING, 1)
+                    put(MediaStore.Images.Media.IS_PENDING, 1)
                 }
                 val uri = ctx.contentResolver.insert(
-                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv
                 ) ?: return false
                 ctx.contentResolver.openOutputStream(uri)?.use { out ->
                     src.inputStream().use { it.copyTo(out) }
                 } ?: return false
                 cv.clear()
-                cv.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0)
+                cv.put(MediaStore.Images.Media.IS_PENDING, 0)
                 ctx.contentResolver.update(uri, cv, null, null)
             }
             true
@@ -211,7 +219,7 @@ object VcMedia {
     }
 
     // Guesses the image type from its magic bytes; anything unknown is treated as WebP.
-    private fun sniffMime(f: java.io.File): String {
+    private fun sniffMime(f: File): String {
         val h = ByteArray(12)
         // An empty file reads -1, and any read error counts as 0; both fall through to WebP.
         val n = try { f.inputStream().use { it.read(h) } } catch (_: Exception) { 0 }
