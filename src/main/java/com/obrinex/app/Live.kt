@@ -316,7 +316,7 @@ object Live {
     // --- Chat actions (outgoing) --------------------------------------------------------
     fun openChat(sid: String, fromHistory: Boolean) {
         openSid = sid; openIsHistory = fromHistory; openClosed = fromHistory; transcript.clear()
-        (recent[sid])?.let { transcript.addAll(it) }
+        recent[sid]?.let { transcript.addAll(it) }
         transcriptLoading = true
         waitingStartChat = null          // a manual open supersedes any pending "start chat"
         Notif.cancel(appCtx, sid)

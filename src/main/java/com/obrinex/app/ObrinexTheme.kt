@@ -9,32 +9,29 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
-/**
- * Values are positional, so each slot must match the VcColors parameter order, and LightVc must
- * keep the same slot order so a role maps to the matching colour in either palette.
- */
+/** The dark palette; [LightVc] gives the same roles their light colours. */
 val DarkVc = VcColors(
-    Color(0xFF181B28), Color(0xFF1A1B1D), Color(0xFF232428),
-    Color(0xFF2B365F), Color(0xFFF8F8F8), Color(0xFFC8D8E8),
-    Color(0xFF7D8BC2), Color(0xFF18C99F), Color(0xFF0F1923),
-    Color(0xFF242E52), Color(0xFFDDE8FF), Color(0xFF2B288E),
-    Color(0xFF282A30), Color(0xFFE4EAF0), Color(0xFF1A223D),
-    Color(0xFFC8D8E8), Color(0xFF0F3A2E), Color(0xFFC9FBE9),
-    Color(0xFF1A223D), Color(0xFF7D8BC2), Color(0xFF3A1825),
-    Color(0xFFFFC9D6), Color(0xFF0F3A2E), Color(0xFF58E5D8),
-    Color(0xFF2A2150), Color(0xFFC9B8FF), Color(0xFF5A2B33)
+    bg = Color(0xFF181B28), panel = Color(0xFF1A1B1D), row = Color(0xFF232428),
+    border = Color(0xFF2B365F), text = Color(0xFFF8F8F8), text2 = Color(0xFFC8D8E8),
+    dim = Color(0xFF7D8BC2), accent = Color(0xFF18C99F), onAccent = Color(0xFF0F1923),
+    btn2Bg = Color(0xFF242E52), btn2Text = Color(0xFFDDE8FF), btn2Border = Color(0xFF2B288E),
+    bubbleVisitor = Color(0xFF282A30), bubbleVisitorText = Color(0xFFE4EAF0), bubbleAi = Color(0xFF1A223D),
+    bubbleAiText = Color(0xFFC8D8E8), bubbleAgent = Color(0xFF0F3A2E), bubbleAgentText = Color(0xFFC9FBE9),
+    badgeAiBg = Color(0xFF1A223D), badgeAiText = Color(0xFF7D8BC2), badgePendingBg = Color(0xFF3A1825),
+    badgePendingText = Color(0xFFFFC9D6), badgeHumanBg = Color(0xFF0F3A2E), badgeHumanText = Color(0xFF58E5D8),
+    linkBg = Color(0xFF2A2150), linkText = Color(0xFFC9B8FF), offline = Color(0xFF5A2B33),
 )
 
 val LightVc = VcColors(
-    Color(0xFFF2F4F8), Color(0xFFFFFFFF), Color(0xFFEEF1F7),
-    Color(0xFFDDE3EE), Color(0xFF1A1B1D), Color(0xFF2B365F),
-    Color(0xFF6B7699), Color(0xFF12A985), Color(0xFFFFFFFF),
-    Color(0xFFE3E9FF), Color(0xFF2B365F), Color(0xFFC7D0EE),
-    Color(0xFFEEF0F4), Color(0xFF1A1B1D), Color(0xFFE3E9FF),
-    Color(0xFF2B365F), Color(0xFFD9F5EC), Color(0xFF0F3A2E),
-    Color(0xFFE3E9FF), Color(0xFF4A5690), Color(0xFFFFE1E8),
-    Color(0xFF9C2747), Color(0xFFD9F5EC), Color(0xFF0E7A5F),
-    Color(0xFFECE6FF), Color(0xFF5A3DB8), Color(0xFFC9A0A8)
+    bg = Color(0xFFF2F4F8), panel = Color(0xFFFFFFFF), row = Color(0xFFEEF1F7),
+    border = Color(0xFFDDE3EE), text = Color(0xFF1A1B1D), text2 = Color(0xFF2B365F),
+    dim = Color(0xFF6B7699), accent = Color(0xFF12A985), onAccent = Color(0xFFFFFFFF),
+    btn2Bg = Color(0xFFE3E9FF), btn2Text = Color(0xFF2B365F), btn2Border = Color(0xFFC7D0EE),
+    bubbleVisitor = Color(0xFFEEF0F4), bubbleVisitorText = Color(0xFF1A1B1D), bubbleAi = Color(0xFFE3E9FF),
+    bubbleAiText = Color(0xFF2B365F), bubbleAgent = Color(0xFFD9F5EC), bubbleAgentText = Color(0xFF0F3A2E),
+    badgeAiBg = Color(0xFFE3E9FF), badgeAiText = Color(0xFF4A5690), badgePendingBg = Color(0xFFFFE1E8),
+    badgePendingText = Color(0xFF9C2747), badgeHumanBg = Color(0xFFD9F5EC), badgeHumanText = Color(0xFF0E7A5F),
+    linkBg = Color(0xFFECE6FF), linkText = Color(0xFF5A3DB8), offline = Color(0xFFC9A0A8),
 )
 
 /**

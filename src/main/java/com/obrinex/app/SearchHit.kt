@@ -3,16 +3,16 @@ package com.obrinex.app
 import org.json.JSONObject
 
 /** A chat-history search hit. */
-public data class SearchHit(
+data class SearchHit(
     val item: HistoryItem,
     val open: Boolean,      // status == "open"
     val match: String?,
 ) {
-    public companion object {
-        public fun from(o: JSONObject): SearchHit {
-            val it = HistoryItem.from(o)
+    companion object {
+        fun from(o: JSONObject): SearchHit {
+            val item = HistoryItem.from(o)
             // Any status except exactly "open", including a missing one, gives open = false.
-            return SearchHit(item = it, open = o.optString("status") == "open", match = o.str("match"))
+            return SearchHit(item = item, open = o.optString("status") == "open", match = o.str("match"))
         }
     }
 }

@@ -2,7 +2,7 @@ package com.obrinex.app
 
 import androidx.compose.ui.graphics.Color
 
-/** Semantic ObriNex colour tokens. */
+/** Semantic Obrinex colour tokens. */
 data class VcColors(
     val bg: Color,
     val panel: Color,

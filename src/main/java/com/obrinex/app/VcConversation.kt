@@ -1,6 +1,5 @@
 package com.obrinex.app
 
-import org.json.JSONException
 import org.json.JSONObject
 
 data class VcConversation(
@@ -19,28 +18,11 @@ data class VcConversation(
      * put with a null value removes the key. So a null peer, last message, timestamp or peer read
      * id is left out rather than written as JSON null.
      */
-    @Throws(JSONException::class)
     fun toJson(): JSONObject =
         JSONObject()
             .put("id", id)
-            // The peer is serialized with its 7th and 8th profile fields cleared.
-            .put(
-                "peer",
-                peer?.let {
-                    // copy's positional arguments follow VcProfile's primary constructor order, so
-                    // reordering its properties changes which fields are cleared.
-                    it.copy(
-                        it.component1(),
-                        it.component2(),
-                        it.component3(),
-                        it.component4(),
-                        it.component5(),
-                        it.component6(),
-                        null,
-                        null,
-                    )
-                }?.toJson()
-            )
+            // The peer is serialized with its presence (online, last seen) cleared.
+            .put("peer", peer?.copy(online = null, lastSeenAt = null)?.toJson())
             .put("last_message", lastMessage?.toJson())
             .put("last_message_at", lastMessageAt)
             .put("unread", unread)

@@ -32,7 +32,7 @@ internal fun ColumnScope.VcMessageMenuContent(
     val t = message.text
     val isCall = message.kind == "call"
     val isFile = message.kind == "file"
-    if (t != null && message.deleted.not() && isCall.not() && isFile.not()) {
+    if (t != null && !message.deleted && !isCall && !isFile) {
         // Copy is only for plain text, so calls and files are excluded even when they have text.
         DropdownMenuItem(text = { Text(copyText) }, onClick = remember(context, t) { { CopyTextAction(context, t, menuForState)() } })
     }
