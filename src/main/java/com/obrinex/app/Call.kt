@@ -822,11 +822,11 @@ object Call {
     fun applyLockScreen(a: Activity) {
         // Not while ringing out (OUTGOING) or after the end, so the lock screen returns once the
         // call is over.
-        val dur = state == CallState.INCOMING || state == CallState.CONNECTING || state == CallState.ACTIVE
+        val inCall = state == CallState.INCOMING || state == CallState.CONNECTING || state == CallState.ACTIVE
         // These Activity setters exist only from API 27; older versions keep the default behavior.
         if (Build.VERSION.SDK_INT >= 27) {
-            a.setShowWhenLocked(dur)
-            a.setTurnScreenOn(dur)
+            a.setShowWhenLocked(inCall)
+            a.setTurnScreenOn(inCall)
         }
     }
 

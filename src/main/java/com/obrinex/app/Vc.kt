@@ -558,14 +558,14 @@ object Vc {
             "vc_presence" -> {
                 val id = d.optLong("profile_id"); val online = d.optBoolean("online"); val ls = d.str("last_seen_at")
                 // Update the peer in the chat list and in the open chat
-                conversations.toList().forEach { (k, c) -> if (c.peer?.id == id) conversations[k] = c.copy(peer = upd(id, online, ls, c.peer)) }
-                // upd returns chatPeer unchanged unless its id matches.
-                chatPeer = upd(id, online, ls, chatPeer)
+                conversations.toList().forEach { (k, c) -> if (c.peer?.id == id) conversations[k] = c.copy(peer = withPresence(id, online, ls, c.peer)) }
+                // withPresence returns chatPeer unchanged unless its id matches.
+                chatPeer = withPresence(id, online, ls, chatPeer)
                 // Keep the open profile screen in sync
                 viewed?.let { v -> if (v.profile.id == id) viewed = v.copy(profile = v.profile.copy(online = online, lastSeenAt = ls)) }
                 // Also update the contact list
                 contacts = contacts.copy(
-                    contacts = contacts.contacts.map { upd(id, online, ls, it) ?: it },
+                    contacts = contacts.contacts.map { withPresence(id, online, ls, it) ?: it },
                 )
             }
             "vc_conversation" -> {
@@ -804,7 +804,7 @@ object Vc {
         val conv = m.conversationId ?: return
         VcCache.saveMessages(conv, listOf(m))
     }
-    private fun upd(id: Long, online: Boolean, ls: String?, p: VcProfile?): VcProfile? =
+    private fun withPresence(id: Long, online: Boolean, ls: String?, p: VcProfile?): VcProfile? =
         if (p != null && p.id == id) p.copy(online = online, lastSeenAt = ls) else p
     /**
      * Only the first bubble with this client id is changed. Nothing happens when none is listed.

@@ -130,7 +130,7 @@ fun VcChatScreen() {
             if (Vc.messagesMore) item { LaunchedEffect(items.firstOrNull()?.id) { Vc.loadHistory(false) }; Empty("Loading…") }
             val keyAt = VcChatItemKeyAt({ m -> (m as VcMessage).id?.let { "i$it" } ?: "c${m.clientId}" }, items)
             items(items.size, key = { keyAt(it)!! },
-                contentType = VcChatItemTypeAt(VcChatItemsNoKey, items)) { i ->
+                contentType = VcChatItemTypeAt(VcChatItemNoType, items)) { i ->
                 val m = items[i]
                 val mine = m.senderId == Vc.myId()
                 Box {

@@ -1,4 +1,4 @@
 package com.obrinex.app
 
 // Default content type for list items: every item shares the null type.
-val VcChatItemsNoKey: (Any?) -> Nothing? = { null }
+val VcChatItemNoType: (Any?) -> Nothing? = { null }
