@@ -143,112 +143,112 @@ fun AboutScreen() {
         // The weight makes this area fill the space under the header, so the notice bar can be
         // pinned to its bottom.
         Box(Modifier.weight(1f)) {
-        Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            // Icon (adaptive-icon layers) + name + tagline.
-            Box(Modifier.size(84.dp).clip(RoundedCornerShape(22.dp))) {
-                // The background layer is decorative, so only the foreground carries a
-                // description.
-                Image(painterResource(R.drawable.ic_launcher_background), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                Image(painterResource(R.drawable.ic_launcher_foreground), "Obrinex", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            }
-            Spacer(Modifier.height(12.dp))
-            Text("Obrinex", color = vc.text, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            Text("Live Chat with AI for your website", color = vc.dim, fontSize = 13.sp, textAlign = TextAlign.Center)
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // Icon (adaptive-icon layers) + name + tagline.
+                Box(Modifier.size(84.dp).clip(RoundedCornerShape(22.dp))) {
+                    // The background layer is decorative, so only the foreground carries a
+                    // description.
+                    Image(painterResource(R.drawable.ic_launcher_background), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                    Image(painterResource(R.drawable.ic_launcher_foreground), "Obrinex", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                }
+                Spacer(Modifier.height(12.dp))
+                Text("Obrinex", color = vc.text, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                Text("Live Chat with AI for your website", color = vc.dim, fontSize = 13.sp, textAlign = TextAlign.Center)
 
-            Spacer(Modifier.height(14.dp))
-            // Update row: version + check button + result line.
-            Text("Version ${AppUpdate.name(ctx)} (${AppUpdate.code(ctx)})", color = vc.text2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(10.dp))
-            OutlinedButton(
-                onClick = {
-                    checking = true
-                    result = ""
-                    AppUpdate.check(ctx, true) { ok ->
-                        checking = false
-                        // Read after the callback so the text reflects what this check just
-                        // stored.
-                        val a = AppUpdate.available
-                        result = when {
-                            !ok -> "Can't reach Obrinex. Please check your internet connection."
-                            // When an update is required the result stays empty, so neither the
-                            // result line nor the "Update now" button is shown.
-                            AppUpdate.required != null -> ""
-                            // A blank version name falls back to the code number, e.g. name ""
-                            // with code 42 gives "Version 42 is available."
-                            a != null -> "Version ${a.latestName.ifBlank { a.latestCode.toString() }} is available."
-                            else -> "You have the latest version."
+                Spacer(Modifier.height(14.dp))
+                // Update row: version + check button + result line.
+                Text("Version ${AppUpdate.name(ctx)} (${AppUpdate.code(ctx)})", color = vc.text2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.height(10.dp))
+                OutlinedButton(
+                    onClick = {
+                        checking = true
+                        result = ""
+                        AppUpdate.check(ctx, true) { ok ->
+                            checking = false
+                            // Read after the callback so the text reflects what this check just
+                            // stored.
+                            val a = AppUpdate.available
+                            result = when {
+                                !ok -> "Can't reach Obrinex. Please check your internet connection."
+                                // When an update is required the result stays empty, so neither the
+                                // result line nor the "Update now" button is shown.
+                                AppUpdate.required != null -> ""
+                                // A blank version name falls back to the code number, e.g. name ""
+                                // with code 42 gives "Version 42 is available."
+                                a != null -> "Version ${a.latestName.ifBlank { a.latestCode.toString() }} is available."
+                                else -> "You have the latest version."
+                            }
+                        }
+                    },
+                    enabled = !checking,
+                    shape = RoundedCornerShape(20.dp),
+                ) {
+                    if (checking) CircularProgressIndicator(Modifier.size(16.dp), color = vc.accent, strokeWidth = 2.dp)
+                    else Text("Check for updates", color = vc.accent, fontSize = 14.sp)
+                }
+                // Read again on every recomposition, so the button opens the current URL rather than
+                // one captured when the check ran.
+                val available = AppUpdate.available
+                if (result.isNotEmpty()) {
+                    Spacer(Modifier.height(6.dp))
+                    Text(result, color = vc.text2, fontSize = 13.sp, textAlign = TextAlign.Center)
+                    // The "Update now" button depends on the exact ending of the message built for a
+                    // newer version, so rewording that message hides the button.
+                    if (available != null && result.endsWith("is available.")) {
+                        TextButton(onClick = { AppUpdate.open(ctx, available.url) }) {
+                            Text("Update now", color = vc.accent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         }
                     }
-                },
-                enabled = !checking,
-                shape = RoundedCornerShape(20.dp),
-            ) {
-                if (checking) CircularProgressIndicator(Modifier.size(16.dp), color = vc.accent, strokeWidth = 2.dp)
-                else Text("Check for updates", color = vc.accent, fontSize = 14.sp)
-            }
-            // Read again on every recomposition, so the button opens the current URL rather than
-            // one captured when the check ran.
-            val available = AppUpdate.available
-            if (result.isNotEmpty()) {
-                Spacer(Modifier.height(6.dp))
-                Text(result, color = vc.text2, fontSize = 13.sp, textAlign = TextAlign.Center)
-                // The "Update now" button depends on the exact ending of the message built for a
-                // newer version, so rewording that message hides the button.
-                if (available != null && result.endsWith("is available.")) {
-                    TextButton(onClick = { AppUpdate.open(ctx, available.url) }) {
-                        Text("Update now", color = vc.accent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    }
                 }
+
+                Spacer(Modifier.height(22.dp))
+                // Link rows card
+                Column(
+                    Modifier.widthIn(max = 480.dp).fillMaxWidth().clip(RoundedCornerShape(12.dp))
+                        .border(1.dp, vc.border, RoundedCornerShape(12.dp)).background(vc.panel),
+                ) {
+                    AboutRow("🌐", "livechat.example") { openLink(ctx, "https://livechat.example") }
+                    HorizontalDivider(color = vc.border)
+                    AboutRow("✉", "Contact support") { emailSupport(ctx) }
+                    HorizontalDivider(color = vc.border)
+                    AboutRow("🔒", "Privacy Policy") { openLink(ctx, "https://livechat.example/privacy") }
+                    HorizontalDivider(color = vc.border)
+                    AboutRow("📄", "Terms of Service") { openLink(ctx, "https://livechat.example/terms") }
+                }
+
+                Spacer(Modifier.height(22.dp))
+                val session = Live.session
+                if (session != null) {
+                    // Same account line as appInfoText, so the screen and the copied info match.
+                    val who = session.email.ifBlank { session.fullName }
+                    val role = roleName(session.ctype)
+                    Text(
+                        "Signed in as $who" + (if (role.isNotEmpty()) " · $role" else ""),
+                        color = vc.text2, fontSize = 13.sp, textAlign = TextAlign.Center,
+                    )
+                    Spacer(Modifier.height(10.dp))
+                }
+
+                OutlinedButton(
+                    onClick = {
+                        copyToClipboard(ctx, appInfoText(ctx))
+                        Live.showNotice("App info copied.")
+                    },
+                    shape = RoundedCornerShape(20.dp),
+                ) { Text("Copy app info", color = vc.text2, fontSize = 13.sp) }
+
+                Spacer(Modifier.height(28.dp))
+                // The year comes from the device clock each time this is composed.
+                Text("© ${Calendar.getInstance().get(Calendar.YEAR)} Obrinex. All rights reserved.",
+                    color = vc.dim, fontSize = 12.sp, textAlign = TextAlign.Center)
             }
-
-            Spacer(Modifier.height(22.dp))
-            // Link rows card
-            Column(
-                Modifier.widthIn(max = 480.dp).fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                    .border(1.dp, vc.border, RoundedCornerShape(12.dp)).background(vc.panel),
-            ) {
-                AboutRow("🌐", "livechat.example") { openLink(ctx, "https://livechat.example") }
-                HorizontalDivider(color = vc.border)
-                AboutRow("✉", "Contact support") { emailSupport(ctx) }
-                HorizontalDivider(color = vc.border)
-                AboutRow("🔒", "Privacy Policy") { openLink(ctx, "https://livechat.example/privacy") }
-                HorizontalDivider(color = vc.border)
-                AboutRow("📄", "Terms of Service") { openLink(ctx, "https://livechat.example/terms") }
-            }
-
-            Spacer(Modifier.height(22.dp))
-            val session = Live.session
-            if (session != null) {
-                // Same account line as appInfoText, so the screen and the copied info match.
-                val who = session.email.ifBlank { session.fullName }
-                val role = roleName(session.ctype)
-                Text(
-                    "Signed in as $who" + (if (role.isNotEmpty()) " · $role" else ""),
-                    color = vc.text2, fontSize = 13.sp, textAlign = TextAlign.Center,
-                )
-                Spacer(Modifier.height(10.dp))
-            }
-
-            OutlinedButton(
-                onClick = {
-                    copyToClipboard(ctx, appInfoText(ctx))
-                    Live.showNotice("App info copied.")
-                },
-                shape = RoundedCornerShape(20.dp),
-            ) { Text("Copy app info", color = vc.text2, fontSize = 13.sp) }
-
-            Spacer(Modifier.height(28.dp))
-            // The year comes from the device clock each time this is composed.
-            Text("© ${Calendar.getInstance().get(Calendar.YEAR)} Obrinex. All rights reserved.",
-                color = vc.dim, fontSize = 12.sp, textAlign = TextAlign.Center)
-        }
             // Placed after the scrolling column so the notice draws on top of the content.
             Box(Modifier.align(Alignment.BottomCenter)) { NoticeBar() }
-        } // /Box
-    } // /Column (root)
+        }
+    }
 }
 
 @Composable

@@ -68,7 +68,7 @@ private val CallIconOff = Color(0xFF6B7785)
 // Readability scrim behind chrome + caption, so they stay legible over any frame.
 private val CallShade = Color(0x99000000)
 
-/// Full-screen call UI: status, video tiles and call controls.
+/** Full-screen call UI: status, video tiles and call controls. */
 @Composable
 fun CallScreen() {
     val ctx = LocalContext.current
@@ -240,7 +240,7 @@ fun CallScreen() {
                                 start = 20.dp, top = 24.dp, bottom = 28.dp,
                                 // Reserve room for the PiP tile (108dp wide + 16dp
                                 // margin) so the caption never slides under it.
-                                end = if (showRemote && showLocal) 136.dp else 20.dp
+                                end = if (both) 136.dp else 20.dp
                             ),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
@@ -257,7 +257,8 @@ fun CallScreen() {
                 // No video: avatar + name + status.
                 Spacer(Modifier.height(72.dp))
                 Avatar(
-                    VcProfile(0L, null, Call.peerName, "", Call.peerPhoto, false, null, null, false, null, null),
+                    VcProfile(id = 0L, handle = null, displayName = Call.peerName, bio = "", photoUrl = Call.peerPhoto,
+                        verified = false, online = null, lastSeenAt = null, deleted = false, status = null, readReceipts = null),
                     112.dp
                 )
                 Spacer(Modifier.height(18.dp))
@@ -326,9 +327,11 @@ fun CallScreen() {
     }
 }
 
-/// Starts a call from a chat, a profile or the calls list. As for answering, the microphone (and
-/// the camera for a video call) is asked for first when not granted; only the microphone gates
-/// the call.
+/**
+ * Starts a call from a chat, a profile or the calls list. As for answering, the microphone (and
+ * the camera for a video call) is asked for first when not granted; only the microphone gates
+ * the call.
+ */
 @Composable
 fun rememberCallStarter(): (Long?, VcProfile, Boolean) -> Unit {
     val ctx = LocalContext.current
@@ -349,8 +352,8 @@ fun rememberCallStarter(): (Long?, VcProfile, Boolean) -> Unit {
     }
 }
 
-/// One WebRTC video tile. `onTop` z-orders the small tile above the primary
-/// within this window.
+/** One WebRTC video tile. `onTop` z-orders the small tile above the primary
+ *  within this window. */
 @Composable
 private fun VideoView(local: Boolean, mirror: Boolean, onTop: Boolean, modifier: Modifier) {
     AndroidView(
