@@ -3,6 +3,6 @@ package com.obrinex.app
 /**
  * Maps an index to key(items[index]). The index must be within items.
  */
-class VcChatItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+class VcChatItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

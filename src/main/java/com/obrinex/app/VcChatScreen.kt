@@ -128,8 +128,8 @@ fun VcChatScreen() {
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list, contentPadding = PaddingValues(10.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (Vc.messagesMore) item { LaunchedEffect(items.firstOrNull()?.id) { Vc.loadHistory(false) }; Empty("Loading…") }
-            val keyAt = VcChatItemKeyAt({ m -> (m as VcMessage).id?.let { "i$it" } ?: "c${m.clientId}" }, items)
-            items(items.size, key = { keyAt(it)!! },
+            val keyAt = VcChatItemKeyAt({ m: VcMessage -> m.id?.let { "i$it" } ?: "c${m.clientId}" }, items)
+            items(items.size, key = keyAt,
                 contentType = VcChatItemTypeAt(VcChatItemNoType, items)) { i ->
                 val m = items[i]
                 val mine = m.senderId == Vc.myId()
