@@ -6,7 +6,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -125,11 +124,7 @@ fun ChatInputBar(
     val src = remember { MutableInteractionSource() }
     // Keyed on the remembered source, so this collector keeps running for as long as the bar stays
     // composed.
-    LaunchedEffect(src) {
-        src.interactions.collect { i ->
-            if (i is PressInteraction.Press) showEmoji.value = false
-        }
-    }
+    LaunchedEffect(src) { src.interactions.collect(EmojiCloseCollector(showEmoji)) }
     // quick replies open when the caret sits after a standalone "/N" token
     val tok = if (replies.isNotEmpty()) tokenBefore(tfv.value) else null
     // Matches on the start of the number, so "/1" lists replies 1, 10, 12 and so on, and a bare
